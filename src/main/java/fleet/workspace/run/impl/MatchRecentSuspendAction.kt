@@ -1,0 +1,18 @@
+package fleet.workspace.run.impl
+
+import fleet.common.run.api.DocumentBasedRunConfigEntity
+import fleet.common.run.impl.RecentRunConfigEntity
+import fleet.kernel.rete.Match
+import fleet.kernel.rete.WithMatchResult
+import fleet.kernel.rete.withMatch
+
+private class MatchRecentSuspendAction(
+  private val recent: RecentRunConfigEntity,
+) {
+  /**
+   * True only for WithMatchResult.Success; every other outcome of withMatch counts as false.
+   */
+  suspend operator fun invoke(match: Match<DocumentBasedRunConfigEntity>): Boolean {
+    return match.withMatch(RecentLinkSuspendAction(recent)) is WithMatchResult.Success
+  }
+}

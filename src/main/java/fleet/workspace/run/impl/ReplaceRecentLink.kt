@@ -1,0 +1,18 @@
+package fleet.workspace.run.impl
+
+import fleet.common.run.api.ProvidedRunConfigEntity
+import fleet.common.run.impl.RecentRunConfigEntity
+import fleet.common.run.impl.getLink
+import fleet.kernel.SharedChangeScope
+
+private class ReplaceRecentLink(private val recent: RecentRunConfigEntity, private val entity: ProvidedRunConfigEntity) : Function1<SharedChangeScope, Unit> {
+    override fun invoke(scope: SharedChangeScope) {
+        val link = recent.getLink()
+        // Any config the recent entry links to now is deleted before relinking; with no link,
+        // deletion is skipped.
+        link?.getConfig()?.let {
+            scope.delete(it)
+        }
+        linkOrDeleteRecent(scope, recent, entity)
+    }
+}

@@ -1,0 +1,18 @@
+package fleet.workspace.run.impl
+
+import fleet.common.run.api.RunTaskConfigEntity
+import fleet.common.run.impl.RecentRunConfigEntity
+import fleet.common.run.impl.getLink
+import fleet.kernel.SharedChangeScope
+
+private class ReplaceRecentLinkForTask(private val recent: RecentRunConfigEntity, private val entity: RunTaskConfigEntity) : Function1<SharedChangeScope, Unit> {
+    override fun invoke(scope: SharedChangeScope) {
+        val link = recent.getLink()
+        // Same as ReplaceRecentLink for task configs: any linked config is deleted before
+        // linkOrDeleteRecent runs.
+        link?.getConfig()?.let {
+            scope.delete(it)
+        }
+        linkOrDeleteRecent(scope, recent, entity)
+    }
+}

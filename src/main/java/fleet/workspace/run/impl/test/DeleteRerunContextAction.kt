@@ -1,0 +1,13 @@
+package fleet.workspace.run.impl.test
+
+import fleet.common.run.impl.test.RerunTestNodeContextEntity
+import fleet.kernel.SharedChangeScope
+
+/**
+ * Removes the rerun context entity within the given shared change scope.
+ */
+private class DeleteRerunContextAction(private val rerunContext: RerunTestNodeContextEntity) : (SharedChangeScope) -> Unit {
+  override fun invoke(shared: SharedChangeScope) {
+    shared.delete(rerunContext)
+  }
+}
