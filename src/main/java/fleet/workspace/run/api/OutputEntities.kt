@@ -50,20 +50,25 @@ private fun appendLine(stdout: StandardOutputEntity, line: Line) {
 }
 
 private fun appendString(stdout: StandardOutputEntity, message: String, fgColor: Int) {
+  terminalLines(message, fgColor).forEach { line ->
+    appendLine(stdout, line)
+  }
+}
+
+internal fun terminalLines(message: String, fgColor: Int): List<Line> {
   // Splitting "a\nb" gives two lines; an empty message still gives one empty line, so one entry is
-  // always appended.
+  // always appended. Every line but the last ends with a line break.
   val lines = message.lines()
-  lines.forEachIndexed { lineNumber, line ->
-    val line = Line(
+  return lines.mapIndexed { lineNumber, line ->
+    Line(
       chunks = listOf(
         LineChunk(line,
                   fgColor = TerminalColor.Indexed(fgColor),
                   bgColor = TerminalColor.Indexed(ANSI_WHITE),
                   bold = 0),
       ),
-      eol = lineNumber == lines.size - 1,
+      eol = lineNumber != lines.size - 1,
     )
-    appendLine(stdout, line)
   }
 }
 
@@ -112,6 +117,9 @@ fun ChangeScope.PtyOutputEntity(
 
 val EntityWithOutput.ptyOutputEntity: PtyOutputEntity?
   get() = lookupOne(PtyOutputEntity::entityWithOutput, this)
+
+@JvmName("findPtyOutputEntity")
+fun EntityWithOutput.getPtyOutputEntity(): PtyOutputEntity? = ptyOutputEntity
 
 
 fun ChangeScope.AlacrittyOutputEntity(

@@ -17,7 +17,6 @@ import fleet.kernel.rete.collect
 import fleet.kernel.rete.query
 import fleet.util.UID
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.use
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.channelFlow
@@ -46,14 +45,17 @@ class AttachApiImpl(private val pluginScope: PluginScope) : AttachApi {
   private suspend fun receiveAsFlowStdin(outputHolderEntity: EntityWithOutput, stdin: Flow<StdinCommand>): Flow<StdinCommand> {
     // A rendezvous channel, so each command waits for a reader.
     val channel = Channel<StdinCommand>()
-    // Stdin is forwarded inside a saga tied to the entity, and use closes the channel when stdin
+    // Stdin is forwarded inside a saga tied to the entity, and the channel is closed when stdin
     // ends or fails, which also ends the returned flow.
     pluginScope.saga(outputHolderEntity) {
       coroutineScope {
-        channel.use {
+        try {
           stdin.collect {
             channel.send(it)
           }
+        }
+        finally {
+          channel.close()
         }
       }
     }

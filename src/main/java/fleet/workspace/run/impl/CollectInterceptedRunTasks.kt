@@ -21,7 +21,7 @@ internal suspend fun collectInterceptedRunTasks(runTaskCollectorService: RunTask
                     // The location of this root is attached so each stored request is tied to
                     // where it was intercepted.
                     this.runTask = runTask.withLocation(rootEntity)
-                    this.hidden = false
+                    this.isHidden = false
                 }
             }
         }

@@ -6,7 +6,7 @@ import fleet.common.run.impl.WorkspaceConfigurationsAvailableNotification
 import fleet.protocol.run.TaskDescriptor
 import fleet.util.capitalizeLocaleAgnostic
 
-private class ConfigurationsAvailableInitializer(
+internal class ConfigurationsAvailableInitializer(
   private val service: RunTaskCollectorService,
   private val tasks: Map<String, TaskDescriptor>,
 ) : (WorkspaceConfigurationsAvailableNotification) -> Unit {

@@ -4,7 +4,7 @@ import com.jetbrains.rhizomedb.ChangeScope
 import fleet.common.run.impl.RecentRunConfigEntity
 import fleet.kernel.shared
 
-private class DeleteRecentChange(
+internal class DeleteRecentChange(
   private val recent: RecentRunConfigEntity,
 ) : (ChangeScope) -> Unit {
   override fun invoke(scope: ChangeScope) {

@@ -1,10 +1,16 @@
 package fleet.workspace.run.impl
 
+import fleet.api.FileAddress
+import fleet.api.ProtocolPath
 import fleet.api.readFileAndUnwrap
+import fleet.common.settings.EnvironmentFileSetting
+import fleet.common.settings.querySettingKeyOnHost
 import fleet.common.topology.Host
+import fleet.kernel.plugins.ContributionScope
 import fleet.kernel.rete.first
 import fleet.protocol.run.RunTask
 import fleet.util.async.catching
+import fleet.workspace.run.api.ALL_RUN_CONFIGURATIONS
 import fleet.workspace.run.api.RunTaskPreprocessor
 
 /** [RunTaskPreprocessor] extracting environment settings from the [RunTask.envFile] setting. */
@@ -25,3 +31,18 @@ interface EnvFilePreprocessor : RunTaskPreprocessor {
     return runTask.copy(environment = envFromFile + runTask.environment)
   }
 }
+
+/** Registers the [EnvFilePreprocessor] for every task type. */
+fun ContributionScope.envFilePreprocessor() {
+  new(EnvFilePreprocessor::class) {
+    type = ALL_RUN_CONFIGURATIONS
+  }
+}
+
+// Each KEY=VALUE line gives one variable; the value is everything after the first '='.
+internal fun parseEnvFile(text: String): Map<String, String> =
+  text.lines().filter { it.contains('=') }.associate { it.substringBefore('=').trim() to it.substringAfter('=').trim() }
+
+// The environment file the setting names on the task's host, if one is set.
+internal fun environmentFileSetting(runTask: RunTask): FileAddress? =
+  querySettingKeyOnHost(runTask.workingDir.hostId, EnvironmentFileSetting)?.let { FileAddress(runTask.workingDir.hostId, ProtocolPath(it)) }

@@ -9,6 +9,6 @@ internal suspend fun runExecutionProblemNotificationDurably(projectRoot: SharedP
   // Throws ClassCastException unless the caller passes a RunTaskCollectorService.
   service as RunTaskCollectorService
   durable {
-    showExecutionProblemNotification(service, projectRoot)
+    subscribeToRunTaskExecutionProblems(service, projectRoot)
   }
 }

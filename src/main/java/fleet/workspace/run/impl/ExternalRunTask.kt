@@ -11,17 +11,17 @@ import kotlinx.coroutines.flow.consumeAsFlow
 
 // Waits for the root and its service, then runs the sync while both entities exist.
 suspend fun fetchRunTasksForStatus(statusEntity: SharedProjectRootStatusEntity) {
-  waitFor(rootReadyCondition(statusEntity))
+  waitFor(StatusReadyForRequests(statusEntity))
   // The service is awaited only after the root is ready.
-  waitForNotNull(serviceReadyCondition(statusEntity)).let { serviceEntity ->
+  waitForNotNull(RunTaskCollectorServiceFinder(statusEntity)).let { serviceEntity ->
     val root = statusEntity.root
     withEntities(root, serviceEntity) {
-      runTaskSyncBlock(root, serviceEntity).invoke()
+      collectRunTasks(root, serviceEntity as RunTaskCollectorService)
     }
   }
 }
 
-private suspend fun collectRunTasks(
+internal suspend fun collectRunTasks(
   rootEntity: SharedProjectRootEntity,
   runTaskCollectorService: RunTaskCollectorService,
 ) {

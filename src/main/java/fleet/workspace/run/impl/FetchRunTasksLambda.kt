@@ -11,7 +11,7 @@ import fleet.common.run.impl.WorkspaceConfigurationsAvailableNotification
 import fleet.kernel.newShared
 import fleet.protocol.run.TaskDescriptor
 
-private class FetchRunTasksLambda(
+internal class FetchRunTasksLambda(
   private val groupId: String,
   private val tasks: Map<String, TaskDescriptor>,
   private val service: RunTaskCollectorService,
@@ -21,15 +21,11 @@ private class FetchRunTasksLambda(
   override fun invoke(change: ChangeScope): WorkspaceConfigurationsAvailableNotification {
     // Reuse the group with this groupId if one exists, so repeated fetches never create a second
     // group for the same id.
-    val group = lookupOne(ProvidedRunConfigGroupEntity::groupId, groupId)
-                ?: change.newShared(ProvidedRunConfigGroupEntity::class) {
-                  this.service = this@FetchRunTasksLambda.service
-                  this.rootEntity = this@FetchRunTasksLambda.rootEntity
-                  this.groupId = this@FetchRunTasksLambda.groupId
-                }
+    val group = lookupOne(ProvidedRunConfigGroupEntity::id, groupId)
+                ?: change.newShared(ProvidedRunConfigGroupEntity::class, ProvidedRunConfigGroupInitializer(service, rootEntity, groupId))
 
     // Existing configs are indexed by name and matched against the task map's keys.
-    val oldRunConfigs = lookup(ProvidedRunConfigEntity::group, group).associateBy { it.name }
+    val oldRunConfigs = lookup(ProvidedRunConfigEntity::groupEntity, group).associateBy { it.name }
 
     for ((key, taskDescriptor) in tasks) {
       val existingRunConfig = oldRunConfigs[key]
@@ -38,13 +34,7 @@ private class FetchRunTasksLambda(
         existingRunConfig.type = taskDescriptor.type
       }
       else {
-        change.newShared(ProvidedRunConfigEntity::class) {
-          this.group = group
-          this.rootEntity = this@FetchRunTasksLambda.rootEntity
-          this.name = taskDescriptor.name
-          this.file = taskDescriptor.definedIn
-          this.type = taskDescriptor.type
-        }
+        change.newShared(ProvidedRunConfigEntity::class, RunConfigInitializer(taskDescriptor, rootEntity, group))
       }
     }
     // Remove configurations that the service no longer reports
@@ -54,14 +44,11 @@ private class FetchRunTasksLambda(
 
     // One notification per provider route; its count is overwritten with this fetch's total, not
     // summed.
-    return (lookupOne(WorkspaceConfigurationsAvailableNotification::route, service.provider.route)?.also {
+    return (lookupOne(WorkspaceConfigurationsAvailableNotification::configurationProviderId, service.provider.route)?.also {
       it.detectedConfigurationsCount = tasks.size
     } ?: run {
       logger.debug { "Create notification about detected run configurations" }
-      change.newShared(WorkspaceConfigurationsAvailableNotification::class) {
-        this.service = this@FetchRunTasksLambda.service
-        this.detectedConfigurationsCount = tasks.size
-      }
+      change.newShared(WorkspaceConfigurationsAvailableNotification::class, ConfigurationsAvailableInitializer(service, tasks))
     })
   }
 }

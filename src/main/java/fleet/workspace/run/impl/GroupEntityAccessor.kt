@@ -4,12 +4,12 @@ import fleet.common.run.api.DocumentBasedRunConfigEntity
 import fleet.common.run.impl.DocumentBasedRunConfigGroupEntity
 
 /**
- * Plain get and set of groupEntity; set accepts null and stores it as is.
+ * Plain get and set of groupEntity.
  */
 internal object GroupEntityAccessor {
   fun get(entity: DocumentBasedRunConfigEntity): DocumentBasedRunConfigGroupEntity? = entity.groupEntity
 
-  fun set(entity: DocumentBasedRunConfigEntity, value: DocumentBasedRunConfigGroupEntity?) {
+  fun set(entity: DocumentBasedRunConfigEntity, value: DocumentBasedRunConfigGroupEntity) {
     entity.groupEntity = value
   }
 }

@@ -15,6 +15,6 @@ private class IsUnownedTaskConfig(private val snapshot: RunConfigSnapshot.TaskBa
         val composition = it.lookupOne(RunConfigurationProperty as KProperty1<ConfigurationComposition, RunConfigEntity?>)
         // Passes with no composition or one not owned by a recent entry; title and type must also
         // match the snapshot's run task.
-        return (composition?.getOwner() !is RecentRunConfigEntity && it.presentation().title == snapshot.getRunTask().getTitle()) && (it.getType() == snapshot.getRunTask().getType())
+        return (composition?.owner !is RecentRunConfigEntity && it.presentation().title == snapshot.runTask.title) && (it.type == snapshot.runTask.type)
 }
 }

@@ -6,13 +6,13 @@ import fleet.kernel.rete.Match
 import fleet.kernel.rete.WithMatchResult
 import fleet.kernel.rete.withMatch
 
-private class MatchRecentSuspendAction(
+internal class MatchRecentSuspendAction(
   private val recent: RecentRunConfigEntity,
-) {
+) : suspend (Match<DocumentBasedRunConfigEntity>) -> Boolean {
   /**
    * True only for WithMatchResult.Success; every other outcome of withMatch counts as false.
    */
-  suspend operator fun invoke(match: Match<DocumentBasedRunConfigEntity>): Boolean {
+  override suspend fun invoke(match: Match<DocumentBasedRunConfigEntity>): Boolean {
     return match.withMatch(RecentLinkSuspendAction(recent)) is WithMatchResult.Success
   }
 }

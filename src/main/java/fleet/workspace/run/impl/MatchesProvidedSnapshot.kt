@@ -9,9 +9,9 @@ private class MatchesProvidedSnapshot(private val snapshot: RunConfigSnapshot.Ta
     override fun invoke(it: ProvidedRunConfigEntity): Boolean {
         // The snapshot must also be a RunConfigSnapshot.Provided or these casts throw. A null file
         // address matches any location; otherwise an Unknown location never matches.
-        return (it.presentation().title == snapshot.getRunTask().getTitle())
-                && (it.getType() == snapshot.getRunTask().getType())
-                && (it.getGroupEntity()?.getId() == (snapshot as RunConfigSnapshot.Provided).getGroupId())
-                && ((snapshot as RunConfigSnapshot.Provided).getFileAddress() == null || (it.getLocation() != Location.Unknown && getFileOrDirectory(it.getLocation()) == (snapshot as RunConfigSnapshot.Provided).getFileAddress()))
+        return (it.presentation().title == snapshot.runTask.title)
+                && (it.type == snapshot.runTask.type)
+                && (it.groupEntity?.id == (snapshot as RunConfigSnapshot.Provided).groupId)
+                && ((snapshot as RunConfigSnapshot.Provided).fileAddress == null || (it.location != Location.Unknown && getFileOrDirectory(it.location) == (snapshot as RunConfigSnapshot.Provided).fileAddress))
                 }
 }

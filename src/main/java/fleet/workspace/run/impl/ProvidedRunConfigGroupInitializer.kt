@@ -5,7 +5,7 @@ import fleet.common.fs.SharedProjectRootEntity
 import fleet.common.run.impl.ProvidedRunConfigGroupEntity
 import fleet.common.run.impl.RunTaskCollectorService
 
-private class ProvidedRunConfigGroupInitializer(
+internal class ProvidedRunConfigGroupInitializer(
   private val service: RunTaskCollectorService,
   private val rootEntity: SharedProjectRootEntity,
   private val groupId: String,

@@ -14,14 +14,14 @@ class PublishOutputLambda(private val output: RunOutput, private val standardOut
     scope.launch {
       output.execApiProcess.stdout.consumeAsFlow().collect {
         // Each chunk is decoded as UTF-8 on its own and appended in arrival order.
-        appendStdout(standardOutputEntity, it.bytes.decodeToString())
+        standardOutputEntity.appendStdout(it.bytes.decodeToString())
       }
     }
     // Only the stderr job is returned, so cancelling or joining it leaves the stdout collector
     // untouched.
     return scope.launch {
       output.execApiProcess.stderr.consumeAsFlow().collect {
-        appendStderr(standardOutputEntity, it.bytes.decodeToString())
+        standardOutputEntity.appendStderr(it.bytes.decodeToString())
       }
     }
   }

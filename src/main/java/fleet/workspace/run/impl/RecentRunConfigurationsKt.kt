@@ -34,6 +34,7 @@ import fleet.protocol.run.RunTask
 fun ContributionScope.recentRunConfigsEntryPoint() {
     worker(::watchRecentsWithoutConfig)
     worker(::watchSnapshotBasedConfigs)
+    worker { RecentRunConfigEntity.each().filter(RecentWithoutConfigFilter).launchOnEach(WatchRecentsWithoutConfigLambda()) }
 }
 
 suspend fun addToRecentRunConfigs(runConfigEntity: RunConfigEntity, runTask: RunTask) {
@@ -115,7 +116,7 @@ private fun getSnapshot(
     }
 }
 
-private suspend fun watchRecentsWithoutConfig() {
+internal suspend fun watchRecentsWithoutConfig() {
     // A recent with no snapshot has nothing to rebuild from, so it is deleted.
     RecentRunConfigEntity.each()
         .filter { it.snapshot == null }
@@ -128,7 +129,7 @@ private suspend fun watchRecentsWithoutConfig() {
         }
 }
 
-private suspend fun watchSnapshotBasedConfigs() {
+internal suspend fun watchSnapshotBasedConfigs() {
     val recentBasedOnTaskSnapshots = RecentRunConfigEntity.each()
         .filter { it.snapshot != null }
         .filter { it.snapshot is RunConfigSnapshot.TaskBased }
@@ -162,7 +163,7 @@ private suspend fun watchSnapshotBasedConfigs() {
     }
 }
 
-private fun SharedChangeScope.linkOrDeleteRecent(recent: RecentRunConfigEntity, runConfigEntity: RunConfigEntity) {
+internal fun SharedChangeScope.linkOrDeleteRecent(recent: RecentRunConfigEntity, runConfigEntity: RunConfigEntity) {
     // A config already linked to a recent makes this recent a duplicate, so it is deleted instead
     // of getting a second link.
     if (runConfigEntity.getRecentLink() != null) {
@@ -172,7 +173,7 @@ private fun SharedChangeScope.linkOrDeleteRecent(recent: RecentRunConfigEntity, 
     }
 }
 
-private fun SharedChangeScope.link(recent: RecentRunConfigEntity, runConfigEntity: RunConfigEntity) {
+internal fun SharedChangeScope.link(recent: RecentRunConfigEntity, runConfigEntity: RunConfigEntity) {
     new(RecentRunConfigLinkEntity::class) {
         this.recent = recent
         config = runConfigEntity

@@ -3,7 +3,7 @@ package fleet.workspace.run.impl
 import fleet.common.run.impl.RecentRunConfigEntity
 import fleet.common.run.impl.link
 
-private object RecentWithoutConfigFilter : (RecentRunConfigEntity) -> Boolean {
+internal object RecentWithoutConfigFilter : (RecentRunConfigEntity) -> Boolean {
   override fun invoke(recents: RecentRunConfigEntity): Boolean {
     // Keeps only recents whose link is null, so linked recents are skipped.
     return recents.link == null

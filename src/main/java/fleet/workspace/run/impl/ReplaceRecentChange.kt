@@ -5,7 +5,7 @@ import fleet.common.run.api.ProvidedRunConfigEntity
 import fleet.common.run.impl.RecentRunConfigEntity
 import fleet.kernel.shared
 
-private class ReplaceRecentChange(private val recent: RecentRunConfigEntity, private val entity: ProvidedRunConfigEntity) : Function1<ChangeScope, Unit> {
+internal class ReplaceRecentChange(private val recent: RecentRunConfigEntity, private val entity: ProvidedRunConfigEntity) : Function1<ChangeScope, Unit> {
     override fun invoke(scope: ChangeScope) {
         // Runs inside the shared scope because ReplaceRecentLink needs a SharedChangeScope, not a
         // plain ChangeScope.

@@ -5,7 +5,7 @@ import fleet.common.run.api.RunTaskConfigEntity
 import fleet.common.run.impl.RecentRunConfigEntity
 import fleet.kernel.shared
 
-private class ReplaceRecentChangeForTask(private val recent: RecentRunConfigEntity, private val entity: RunTaskConfigEntity) : Function1<ChangeScope, Unit> {
+internal class ReplaceRecentChangeForTask(private val recent: RecentRunConfigEntity, private val entity: RunTaskConfigEntity) : Function1<ChangeScope, Unit> {
     override fun invoke(scope: ChangeScope) {
         // Shared scope is needed because ReplaceRecentLinkForTask takes a SharedChangeScope.
         scope.shared(ReplaceRecentLinkForTask(recent, entity))

@@ -5,14 +5,14 @@ import fleet.common.run.impl.RecentRunConfigEntity
 import fleet.common.run.impl.getLink
 import fleet.kernel.SharedChangeScope
 
-private class ReplaceRecentLink(private val recent: RecentRunConfigEntity, private val entity: ProvidedRunConfigEntity) : Function1<SharedChangeScope, Unit> {
+internal class ReplaceRecentLink(private val recent: RecentRunConfigEntity, private val entity: ProvidedRunConfigEntity) : Function1<SharedChangeScope, Unit> {
     override fun invoke(scope: SharedChangeScope) {
         val link = recent.getLink()
         // Any config the recent entry links to now is deleted before relinking; with no link,
         // deletion is skipped.
-        link?.getConfig()?.let {
+        link?.config?.let {
             scope.delete(it)
         }
-        linkOrDeleteRecent(scope, recent, entity)
+        scope.linkOrDeleteRecent(recent, entity)
     }
 }

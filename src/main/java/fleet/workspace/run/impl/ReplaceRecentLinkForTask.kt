@@ -5,14 +5,14 @@ import fleet.common.run.impl.RecentRunConfigEntity
 import fleet.common.run.impl.getLink
 import fleet.kernel.SharedChangeScope
 
-private class ReplaceRecentLinkForTask(private val recent: RecentRunConfigEntity, private val entity: RunTaskConfigEntity) : Function1<SharedChangeScope, Unit> {
+internal class ReplaceRecentLinkForTask(private val recent: RecentRunConfigEntity, private val entity: RunTaskConfigEntity) : Function1<SharedChangeScope, Unit> {
     override fun invoke(scope: SharedChangeScope) {
         val link = recent.getLink()
         // Same as ReplaceRecentLink for task configs: any linked config is deleted before
         // linkOrDeleteRecent runs.
-        link?.getConfig()?.let {
+        link?.config?.let {
             scope.delete(it)
         }
-        linkOrDeleteRecent(scope, recent, entity)
+        scope.linkOrDeleteRecent(recent, entity)
     }
 }

@@ -6,7 +6,7 @@ import fleet.common.run.api.ProvidedRunConfigEntity
 import fleet.common.run.impl.ProvidedRunConfigGroupEntity
 import fleet.protocol.run.TaskDescriptor
 
-private class RunConfigInitializer(
+internal class RunConfigInitializer(
   private val task: TaskDescriptor,
   private val rootEntity: SharedProjectRootEntity,
   private val group: ProvidedRunConfigGroupEntity,

@@ -8,12 +8,12 @@ import kotlin.jvm.internal.MutablePropertyReference1Impl
  * Reference to ConfigurationComposition.runConfiguration, used as a lookup attribute. Receivers
  * must be ConfigurationComposition and values RunConfigEntity, or the casts throw.
  */
-private object RunConfigurationProperty : MutablePropertyReference1Impl(ConfigurationComposition::class.java, "runConfiguration", "getRunConfiguration()Lfleet/common/run/api/RunConfigEntity;", 0) {
+internal object RunConfigurationProperty : MutablePropertyReference1Impl(ConfigurationComposition::class.java, "runConfiguration", "getRunConfiguration()Lfleet/common/run/api/RunConfigEntity;", 0) {
       public override fun get(receiver: Any?): RunConfigEntity? {
-        return (receiver as ConfigurationComposition).getRunConfiguration()
+        return (receiver as ConfigurationComposition).runConfiguration
       }
 
       public override fun set(receiver: Any?, value: Any?) {
-        (receiver as ConfigurationComposition).setRunConfiguration(value as RunConfigEntity?)
+        (receiver as ConfigurationComposition).runConfiguration = value as RunConfigEntity?
       }
     }

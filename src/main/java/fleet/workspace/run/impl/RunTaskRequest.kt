@@ -10,6 +10,6 @@ import kotlinx.coroutines.launch
  */
 fun runTaskRequest(supervisor: CoroutineScope, pluginScope: PluginScope, request: RunTaskRequestEntity) {
     supervisor.launch {
-        runTaskRequestTask(request, pluginScope)
+        launchRunTask(request, pluginScope)
     }
 }

@@ -10,13 +10,13 @@ import fleet.kernel.withEntities
  * while both the project root and the service entities are alive.
  */
 suspend fun showNotificationOnEachService(statusEntity: SharedProjectRootStatusEntity) {
-    // The service is looked up only after the status condition holds, so serviceCondition never
-    // runs first.
-    waitFor { statusEntityCondition(statusEntity) }
-    // Suspends until serviceCondition yields a non-null service.
-    val service = waitForNotNull { serviceCondition(statusEntity) }
+    // The service is looked up only after the status condition holds, so RunTaskCollectorLookup
+    // never runs first.
+    waitFor(StatusEntityActive(statusEntity))
+    // Suspends until RunTaskCollectorLookup yields a non-null service.
+    val service = waitForNotNull(RunTaskCollectorLookup(statusEntity))
     val sharedDirEntity = statusEntity.root
     withEntities(sharedDirEntity, service) {
-        showNotificationForService(sharedDirEntity, service)
+        runExecutionProblemNotificationDurably(sharedDirEntity, service)
     }
 }

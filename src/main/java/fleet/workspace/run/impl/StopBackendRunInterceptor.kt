@@ -8,7 +8,7 @@ import fleet.kernel.waitFor
 import fleet.plugins.smartMode.workspace.StopBackendInterceptor
 import fleet.plugins.smartMode.workspace.StopBackendInterceptorResult
 
-private class StopBackendRunInterceptor : StopBackendInterceptor {
+internal class StopBackendRunInterceptor : StopBackendInterceptor {
   override suspend fun run(host: HostId, rootTagLabel: String, restart: Boolean): StopBackendInterceptorResult {
     // With nothing backend-dependent running, the stop goes ahead at once and no problem is
     // raised.

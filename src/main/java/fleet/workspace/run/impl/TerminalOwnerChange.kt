@@ -10,7 +10,7 @@ import fleet.kernel.shared
 internal class TerminalOwnerChange(private val node: RunNodeEntity,
                                    private val owner: UserEntity,
                                    private val rows: Int,
-                                   private val columns: Int) : ChangeScope.() -> Unit {
+                                   private val columns: Int) : (ChangeScope) -> Unit {
   override fun invoke(change: ChangeScope) {
     change.shared {
       // Updates the owner entity bound to this terminal, or creates one if there is none yet

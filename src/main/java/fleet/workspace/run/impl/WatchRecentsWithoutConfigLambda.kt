@@ -3,7 +3,9 @@ package fleet.workspace.run.impl
 import fleet.api.FsApi
 import fleet.api.exists
 import fleet.common.fs.fsService
+import fleet.common.run.api.DocumentBasedRunConfigEntity
 import fleet.common.run.api.getOrCreateRunTaskConfiguration
+import fleet.common.run.impl.DocumentBasedRunConfigGroupEntity
 import fleet.common.run.impl.RecentRunConfigEntity
 import fleet.common.run.impl.RunConfigSnapshot
 import fleet.kernel.change
@@ -23,30 +25,30 @@ import kotlinx.coroutines.flow.first
  * Waits for the first query match that settles this recent, then stops; first cancels the flow
  * once the predicate returns true.
  */
-private class WatchRecentsWithoutConfigLambda : suspend (CoroutineScope, RecentRunConfigEntity) -> Unit {
+internal class WatchRecentsWithoutConfigLambda : suspend (CoroutineScope, RecentRunConfigEntity) -> Unit {
   override suspend fun invoke(scope: CoroutineScope, recent: RecentRunConfigEntity) {
     when (val snapshot = recent.snapshot) {
       is RunConfigSnapshot.DocumentBased -> queryOf(snapshot.groupName)
-        .lookup(WatchRecentsProperty1)
-        .lookup(WatchRecentsProperty2)
-        .filter(WatchRecentsFilter(snapshot))
+        .lookup(DocumentBasedRunConfigGroupEntity::groupName)
+        .lookup(DocumentBasedRunConfigEntity::groupEntity)
+        .filter(SnapshotMatchFilter(snapshot))
         .matchesFlow()
         .first(
-          WatchRecentsFlowAction(
+          MatchRecentSuspendAction(
             recent = recent
           )
         )
 
       is RunConfigSnapshot.TaskBased ->
-        query(WatchRecentsQuery(snapshot))
-          .map(WatchRecentsMapper)
+        query(SnapshotProjectRootProvider(snapshot))
+          .map(ProjectRootEntityLookup)
           .matchesFlow()
           .first { match ->
             // the snapshot's file no longer exists
             if (snapshot is RunConfigSnapshot.Provided && snapshot.fileAddress?.let { address -> (fsService(address) as FsApi?)?.exists(
                 address.path) } == false) {
               // A vanished file settles the recent for good, so returning true ends the wait.
-              change(WatchRecentsRecentChange(recent))
+              change(DeleteRecentChange(recent))
               true
             }
             // a required project root must be matched before the config can be created
@@ -57,7 +59,7 @@ private class WatchRecentsWithoutConfigLambda : suspend (CoroutineScope, RecentR
                 val config = snapshot.runTask.getOrCreateRunTaskConfiguration(projectRoot, recent, snapshot.navigationKey)
                 change {
                   shared {
-                    config.runConfig = recent
+                    link(recent, config)
                   }
                 }
               }) {
@@ -70,6 +72,8 @@ private class WatchRecentsWithoutConfigLambda : suspend (CoroutineScope, RecentR
               false
             }
           }
+
+      null -> Unit
     }
   }
 }

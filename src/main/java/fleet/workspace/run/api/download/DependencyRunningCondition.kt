@@ -9,3 +9,5 @@ import fleet.common.run.api.RunNodeStatus
 class DependencyRunningCondition(private val downloadRunEntity: RunNodeEntity) : () -> Boolean {
   override fun invoke(): Boolean = downloadRunEntity.status == RunNodeStatus.RUNNING
 }
+
+internal fun RunNodeEntity.downloadCondition(): () -> Boolean = DependencyRunningCondition(this)

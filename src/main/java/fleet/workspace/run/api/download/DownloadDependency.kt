@@ -18,6 +18,7 @@ import java.net.ConnectException
 import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.channels.SendChannel
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 
@@ -56,12 +57,12 @@ suspend fun downloadDependency(
                     }
                     // Reached only when the download returns without throwing.
                     change {
-                        downloadRunEntity.successEntity()
+                        downloadRunEntity.successEntity()(this)
                     }
                 }
                 catch (ce: CancellationException) {
                     pluginScope.changeAsync {
-                        downloadRunEntity.cancelledEntity()
+                        downloadRunEntity.cancelledEntity()(this)
                     }
                     // Rethrown after the cancelled state is queued so cancellation still reaches
                     // the enclosing scope.
@@ -87,7 +88,7 @@ suspend fun downloadDependency(
                   |Caused by: $cause
                 """.trimMargin()
 
-                    val errorBlob = DownloadLauncher.toBlob(errorMessage)
+                    val errorBlob = with(DownloadLauncher) { errorMessage.toBlob() }
 
                     // The error text is sent before the node is marked failed, while stderr is
                     // still open.
@@ -105,10 +106,22 @@ suspend fun downloadDependency(
 
                     // The failure is not rethrown, so the function returns normally.
                     pluginScope.changeAsync {
-                        downloadRunEntity.failedEntity()
+                        downloadRunEntity.failedEntity()(this)
                     }
                 }
             }
         }
+    }
+}
+
+/**
+ * Closes the channel once [block] ends, whether it returns or throws.
+ */
+private inline fun <T : SendChannel<Blob>> T.use(block: (T) -> Unit) {
+    try {
+        block(this)
+    }
+    finally {
+        close()
     }
 }

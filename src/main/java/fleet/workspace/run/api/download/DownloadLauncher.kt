@@ -18,6 +18,7 @@ import fleet.common.run.api.output.ProgressOutputEntity
 import fleet.kernel.change
 import fleet.kernel.newShared
 import fleet.kernel.saga
+import fleet.kernel.plugins.ContributionScope
 import fleet.kernel.plugins.findPluginScope
 import fleet.protocol.run.DownloadRunTask
 import fleet.protocol.run.RunTask
@@ -25,11 +26,12 @@ import fleet.rpc.core.Blob
 import fleet.workspace.run.api.RunOutput
 import fleet.workspace.run.api.RunTaskLauncher
 import fleet.workspace.run.impl.RunWorkspacePlugin
+import kotlin.jvm.internal.Ref
 import kotlin.properties.Delegates
 import kotlinx.coroutines.coroutineScope
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.SendChannel
+import kotlinx.serialization.json.Json
 
 interface DownloadLauncher : RunTaskLauncher {
   override suspend fun launch(runTask: RunTask): RunOutput {
@@ -38,59 +40,32 @@ interface DownloadLauncher : RunTaskLauncher {
     val stderr = Channel<Blob>(Channel.UNLIMITED)
     val downloadRunEntity = change {
       RunNodeEntity(runTask.title).also { node ->
-        newShared(ProgressOutputEntity::class) {
-          it[ProgressOutputEntity.RunNodeAttr] = node
-        }
+        newShared(ProgressOutputEntity::class, SetProgressOutput(node))
       }
     }
-    val progressChannel = Channel<Float?>()
+    val progressChannel = Channel<Float>()
     val pluginScope = findPluginScope(RunWorkspacePlugin)
     pluginScope.saga(downloadRunEntity) {
-      // Forwards download/extraction progress to the node's progress output
-      pluginScope.launch {
-        for (progress in progressChannel) {
-          change {
-            ProgressOutputEntity.forNode(downloadRunEntity)?.let { it[ProgressOutputEntity.ProgressAttr] = progress }
-          }
-        }
-      }
-      try {
-        (runTask as DownloadRunTask).updateDependency(workingDir, progressChannel, output)
-      }
-      catch (e: Throwable) {
-        stderr.send((e.message ?: e.toString()).toBlob())
-        throw e
-      }
-      finally {
-        progressChannel.close()
-        output.close()
-        stderr.close()
-      }
+      downloadDependency(this@DownloadLauncher, downloadRunEntity, runTask, progressChannel, stderr, output, pluginScope, workingDir)
     }
     return RunOutput(downloadRunEntity, ExecApiProcess(output, stderr))
   }
 
-  private suspend fun DownloadRunTask.updateDependency(projectRoot: FileAddress, progressChannel: SendChannel<Float?>, messageChannel: SendChannel<Blob>) = coroutineScope {
+  suspend fun downloadAction(downloadTask: DownloadRunTask, allDependenciesDir: FileAddress, progressChannel: Channel<Float>, output: Channel<Blob>) =
+    coroutineScope(DependencyUpdater(this, downloadTask, allDependenciesDir, progressChannel, output))
+
+  suspend fun updateDependency(task: DownloadRunTask, projectRoot: FileAddress, progressChannel: SendChannel<Float>, messageChannel: SendChannel<Blob>) = task.run {
     val fsApi: FsService = fsService(projectRoot) ?: throw IllegalArgumentException("Cannot find FsService for $projectRoot")
     val downloadApi = service<DownloadService>(projectRoot.hostId) ?: throw IllegalArgumentException("Cannot find DownloadService for $projectRoot")
 
     messageChannel.send("Download ${name.replace("-", " ")} ".toBlob())
 
-    var path: ProtocolPath by Delegates.notNull()
-    var inited = false
-    downloadApi.download(uri, Checksum.NotValidated).collect { progress ->
-      progress.path?.let { path = it }
-      progress.fraction?.let {
-        // The first progress update ends the "Download ..." line
-        if (!inited) {
-          inited = true
-          messageChannel.send("\n".toBlob())
-        }
-        progressChannel.send(it)
-      }
-    }
+    val pathDelegate = Delegates.notNull<ProtocolPath>()
+    val path: ProtocolPath by pathDelegate
+    val inited = Ref.BooleanRef()
+    downloadApi.download(uri, Checksum.NotValidated).collect(DownloadProgressCollector(progressChannel, pathDelegate, inited, messageChannel))
     progressChannel.trySend(-1f)
-    if (!inited) { messageChannel.trySend("\n".toBlob()) }
+    if (!inited.element) { messageChannel.trySend("\n".toBlob()) }
 
     val parent = path.parent() ?: throw IllegalArgumentException("No parent for $path")
     val versionPath = parent.child("dependency.version")
@@ -103,9 +78,7 @@ interface DownloadLauncher : RunTaskLauncher {
         fsApi.delete(pathWithoutExt, true)
       }
 
-      unzipService.extract(path, pathWithoutExt, ExtractionMode.CleanTargetDirectoryIfExists).collect { progress ->
-        progressChannel.send(progress)
-      }
+      unzipService.extract(path, pathWithoutExt, ExtractionMode.CleanTargetDirectoryIfExists).collect(ExtractProgressCollector(progressChannel))
       progressChannel.trySend(-1f)
 
       fsApi.delete(path, false)
@@ -121,10 +94,53 @@ interface DownloadLauncher : RunTaskLauncher {
       }
     }
     fsApi.createFileThrowing(versionPath, version.toByteArray())
-    progressChannel.send(null)
   }
 
   companion object {
     fun String.toBlob(): Blob = Blob(this.toByteArray())
   }
 }
+
+suspend fun constructDownloadDependencies(projectRoot: FileAddress, depsData: Array<DownloadRunTask>): DownloadDependencies {
+  val fsApi = fsService(projectRoot) ?: error("Cannot find FsService for $projectRoot ")
+  val downloadApi = service<DownloadService>(projectRoot.hostId) ?: error("Cannot find DownloadService for $projectRoot ")
+  val runs = mutableListOf<RunTask>()
+  val deps: MutableList<String> = mutableListOf()
+  // Every task adds an entry to deps, whether or not a download is scheduled.
+  depsData.forEach {
+    val (path: ProtocolPath, isDownloaded: Boolean) = downloadApi.fetchCacheInfo(it.uri)
+    val parent: ProtocolPath = path.parent() ?: error("No parent for $path ")
+    val downloadTaskNeeded = if (!it.unzip) {
+      !isDownloaded
+    }
+    else {
+      // For unzipped archives the cache flag is ignored, and the download is skipped only when a
+      // dependency.version file sits beside the cached archive.
+      !fsApi.exists(parent.child("dependency.version"))
+    }
+    if (downloadTaskNeeded) {
+      runs.add(RunTask("Download ${it.name}", DownloadRunTask.TYPE, projectRoot, Json.encodeToJsonElement(DownloadRunTask.serializer(), it)))
+    }
+    // Unzipped dependencies are listed by the archive path without its last extension, so
+    // cache/lib.zip becomes cache/lib.
+    val actual: ProtocolPath = if (it.unzip) path.dropExt() else path
+    deps.add(actual.joinToString())
+  }
+
+  return DownloadDependencies(runs, deps)
+}
+
+class DownloadDependencies(val runs: List<RunTask>, val deps: List<String>)
+
+fun ContributionScope.createDownloadExtensions() {
+  new(DownloadLauncher::class) {
+    type = DownloadRunTask.TYPE
+  }
+}
+
+private fun ProtocolPath.dropExt(): ProtocolPath = this.parent()!!.child(this.name.dropExt())
+
+/**
+ * A name with no dot comes back unchanged, and "lib.tar.gz" loses only ".gz".
+ */
+private fun String.dropExt() = this.substringBeforeLast(".")

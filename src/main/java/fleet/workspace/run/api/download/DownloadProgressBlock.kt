@@ -28,3 +28,8 @@ class DownloadProgressBlock(private val progressOutputEntity: ProgressOutputEnti
       }
     }
 }
+
+internal fun reportProgress(progressOutputEntity: ProgressOutputEntity,
+                            interruptibleEntity: RunNodeEntity,
+                            progressChannel: Channel<Float>): suspend CoroutineScope.() -> Unit =
+  DownloadProgressBlock(progressOutputEntity, interruptibleEntity, progressChannel)

@@ -14,7 +14,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 internal class DownloadProgressCollector(
   private val progressChannel: SendChannel<Float>,
-  private val pathDelegate: ReadWriteProperty<Any, ProtocolPath>,
+  private val pathDelegate: ReadWriteProperty<Any?, ProtocolPath>,
   private val inited: Ref.BooleanRef,
   private val messageChannel: SendChannel<Blob>
 ) : FlowCollector<DownloadResult> {
@@ -39,7 +39,7 @@ internal class DownloadProgressCollector(
               "%.1f Kb".format(mbSize)
             }
             // trySend never suspends, so this message is dropped if the channel cannot take it.
-            messageChannel.trySend(DownloadLauncher.toBlob("($readableSize)\n"))
+            messageChannel.trySend(with(DownloadLauncher) { "($readableSize)\n".toBlob() })
           }
           downloaded.toFloat() / total
         } ?: -1f)
@@ -47,4 +47,12 @@ internal class DownloadProgressCollector(
       is DownloadResult.Failed -> throw ConnectException(result.failure.toString())
     }
   }
+}
+
+/**
+ * Stores [path] in the delegate of the local `path` in DownloadLauncher.updateDependency.
+ */
+internal fun updatePath(pathDelegate: ReadWriteProperty<Any?, ProtocolPath>, value: ProtocolPath) {
+  var path by pathDelegate
+  path = value
 }

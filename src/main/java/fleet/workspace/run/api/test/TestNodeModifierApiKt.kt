@@ -135,7 +135,7 @@ private fun testNodeModifier(scope: SharedChangeScope, node: TestNodeEntity): Te
     return testNodeModifier(scope, newChild).modifier()
   }
 
-  override fun <T> addMetadata(key: SerializableKey<T, TestNodeMetadataDomain>, metadata: T, replace: Boolean) {
+  override fun <T : Any> addMetadata(key: SerializableKey<T, TestNodeMetadataDomain>, metadata: T, replace: Boolean) {
     // A duplicate key without `replace` is logged and dropped. The existing value is kept.
     if (node.metadata.contains(key) && !replace) {
       logger.warn { "Tried to add duplicate metadata of key ${key.key} to tree node with id ${node.id}" }

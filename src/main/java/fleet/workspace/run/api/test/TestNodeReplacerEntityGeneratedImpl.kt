@@ -19,7 +19,7 @@ class TestNodeReplacerEntityGeneratedImpl(
             val attr = entitySchema.replacerAttr
             // The attribute id comes from the schema built by the registrar. RTget is untyped, so
             // the result is cast to the declared property type.
-            val value = RTget(this, attr)
+            val value: Any? = RTget(this, attr)
             @Suppress("UNCHECKED_CAST")
             return value as TestNodeReplacer
         }
@@ -31,7 +31,7 @@ class TestNodeReplacerEntityGeneratedImpl(
     override var taskType: TaskType
         get() {
             val attr = entitySchema.taskTypeAttr
-            val value = RTget(this, attr)
+            val value: Any? = RTget(this, attr)
             @Suppress("UNCHECKED_CAST")
             return value as TaskType
         }

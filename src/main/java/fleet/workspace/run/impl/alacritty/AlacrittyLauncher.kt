@@ -13,12 +13,14 @@ import fleet.common.topology.Host
 import fleet.common.topology.api
 import fleet.common.topology.service
 import fleet.kernel.change
+import fleet.kernel.plugins.ContributionScope
 import fleet.kernel.plugins.findPluginScope
 import fleet.kernel.saga
 import fleet.kernel.waitFor
 import fleet.kernel.waitForNotNullWithTimeoutOrNull
 import fleet.protocol.run.AlacrittyApi
 import fleet.protocol.run.AlacrittyProcess
+import fleet.protocol.run.AlacrittyTask
 import fleet.protocol.run.CommandLineTask
 import fleet.protocol.run.Hacks
 import fleet.protocol.run.RunTask
@@ -110,5 +112,14 @@ interface AlacrittyLauncher : RunTaskLauncher {
     // are new and empty. The Alacritty process is passed as the separate last argument.
     val stubProcess = ExecApiProcess(null, Channel(), Channel(), Channel(), Channel(), CompletableDeferred(ExitStatus.ExitCode(0)), false)
     return RunOutput(runNode, stubProcess, process)
+  }
+}
+
+/**
+ * Registers a launcher entity whose type marks it for Alacritty tasks.
+ */
+fun ContributionScope.createAlacrittyLauncher() {
+  new(AlacrittyLauncher::class) {
+    type = AlacrittyTask.TYPE
   }
 }

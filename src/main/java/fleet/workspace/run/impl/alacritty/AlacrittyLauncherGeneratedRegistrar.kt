@@ -10,7 +10,8 @@ import com.jetbrains.rhizomedb.impl.SchemaRegistrar
 import fleet.workspace.run.api.RunTaskLauncher
 
 public object AlacrittyLauncherGeneratedRegistrar : SchemaRegistrar {
-  public override fun registerSchema(receiver: SchemaBuilder): EntityFactory {
+  public override fun SchemaBuilder.registerSchema(): EntityFactory {
+    val receiver = this
     RTsuperclass(receiver, LegacyEntity::class)
     RTsuperclass(receiver, RunTaskLauncher::class)
     RTsuperclass(receiver, AlacrittyLauncher::class)

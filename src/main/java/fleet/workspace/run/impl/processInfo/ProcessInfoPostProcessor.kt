@@ -13,7 +13,7 @@ import fleet.workspace.run.api.RunTaskOutputProcessor
 import fleet.workspace.run.api.withStdinObserver
 import fleet.workspace.run.impl.RunWorkspacePlugin
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.consumeAsFlow
+import kotlinx.coroutines.flow.consumeAsFlow
 import kotlinx.coroutines.flow.debounce
 
 interface ProcessInfoPostProcessor : RunTaskOutputProcessor {

@@ -20,3 +20,10 @@ private suspend fun deleteIfNoAssociatedTestNodesBody(node: RunNodeEntity) {
     }
   }
 }
+
+internal suspend fun RunNodeEntity.deleteIfNoAssociatedTestNodes() {
+  deleteIfNoAssociatedTestNodesBody(this)
+}
+
+// The root of the run takes this node and the rest of its run with it.
+internal fun RunNodeEntity.deleteSelfAndLineage(): RunNodeEntity = root

@@ -6,7 +6,7 @@ import fleet.kernel.SharedChangeScope
 /**
  * Removes the rerun context entity within the given shared change scope.
  */
-private class DeleteRerunContextAction(private val rerunContext: RerunTestNodeContextEntity) : (SharedChangeScope) -> Unit {
+internal class DeleteRerunContextAction(private val rerunContext: RerunTestNodeContextEntity) : (SharedChangeScope) -> Unit {
   override fun invoke(shared: SharedChangeScope) {
     shared.delete(rerunContext)
   }

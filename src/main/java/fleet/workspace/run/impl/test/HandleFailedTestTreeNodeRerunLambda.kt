@@ -11,7 +11,7 @@ import fleet.common.run.impl.test.refreshAncestorNodeStates
 import fleet.kernel.SharedChangeScope
 import fleet.workspace.run.api.test.modifyTestNode
 
-private class HandleFailedTestTreeNodeRerunLambda(private val originalTestNodeEntity: TestNodeEntity,
+internal class HandleFailedTestTreeNodeRerunLambda(private val originalTestNodeEntity: TestNodeEntity,
                                                   private val rerunRunNodeEntity: RunNodeEntity) : (SharedChangeScope) -> FailedTestNodeRerunEntity {
   override fun invoke(shared: SharedChangeScope): FailedTestNodeRerunEntity {
     shared.modifyTestNode(originalTestNodeEntity) {

@@ -9,7 +9,7 @@ import fleet.common.run.impl.test.order
 import fleet.common.run.impl.test.refreshAncestorNodeStates
 import fleet.kernel.SharedChangeScope
 
-private class ReplaceTestNodeAction(private val oldNode: TestNodeEntity, private val newNode: TestNodeEntity) : (SharedChangeScope) -> Boolean {
+internal class ReplaceTestNodeAction(private val oldNode: TestNodeEntity, private val newNode: TestNodeEntity) : (SharedChangeScope) -> Boolean {
   override fun invoke(shared: SharedChangeScope): Boolean {
     // Returns false without changes if the old node is gone or has no parent.
     if (!oldNode.exists()) return false

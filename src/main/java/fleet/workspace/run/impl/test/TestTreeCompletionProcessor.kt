@@ -39,7 +39,7 @@ interface TestTreeCompletionProcessor : RunTaskCompletionProcessor {
           when (node.status) {
             // A node that never started ends as STOPPED, so no NOT_STARTED node outlives the run.
             TestingState.NOT_STARTED -> {
-              node.modifyTestNode {
+              modifyTestNode(node) {
                 status = TestingState.STOPPED
               }
             }
@@ -47,7 +47,7 @@ interface TestTreeCompletionProcessor : RunTaskCompletionProcessor {
               // A running leaf is stopped directly. A running node with children is left to
               // refreshNodeState instead.
               if (node.childNodes.isEmpty()) {
-                node.modifyTestNode {
+                modifyTestNode(node) {
                   status = TestingState.STOPPED
                 }
               }

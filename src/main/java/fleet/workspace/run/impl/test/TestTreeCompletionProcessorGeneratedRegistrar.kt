@@ -13,7 +13,8 @@ import com.jetbrains.rhizomedb.impl.SchemaRegistrar
  * are then bound to attributes already declared on RunTaskCompletionProcessor.
  */
 object TestTreeCompletionProcessorGeneratedRegistrar : SchemaRegistrar {
-  override fun registerSchema(schemaBuilder: SchemaBuilder): EntityFactory {
+  override fun SchemaBuilder.registerSchema(): EntityFactory {
+    val schemaBuilder = this
     schemaBuilder.RTsuperclass(LegacyEntity::class)
     schemaBuilder.RTsuperclass(fleet.workspace.run.api.RunTaskCompletionProcessor::class)
     schemaBuilder.RTsuperclass(TestTreeCompletionProcessor::class)

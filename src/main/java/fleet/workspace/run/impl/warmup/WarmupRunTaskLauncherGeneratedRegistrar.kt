@@ -7,7 +7,8 @@ import com.jetbrains.rhizomedb.impl.SchemaBuilder
 import com.jetbrains.rhizomedb.impl.SchemaRegistrar
 
 object WarmupRunTaskLauncherGeneratedRegistrar : SchemaRegistrar {
-  override fun registerSchema(schemaBuilder: SchemaBuilder): EntityFactory {
+  override fun SchemaBuilder.registerSchema(): EntityFactory {
+    val schemaBuilder = this
     schemaBuilder.RTsuperclass(LegacyEntity::class)
     schemaBuilder.RTsuperclass(fleet.common.warmup.WarmupTaskLauncher::class)
     // Only the superclass chain is registered; with no attributes of its own, the schema takes no

@@ -1,0 +1,33 @@
+package fleet.workspace.run.api
+
+import com.jetbrains.rhizomedb.impl.BaseEntity
+import com.jetbrains.rhizomedb.impl.RTget
+import com.jetbrains.rhizomedb.impl.RTset
+import fleet.common.run.api.RunNodeEntity
+import fleet.protocol.run.RunTask
+import fleet.protocol.run.TaskType
+
+public class RunTaskCompletionProcessorGeneratedImpl(
+  eid: Int,
+  initialized: Boolean,
+  public val entitySchema: RunTaskCompletionProcessorGeneratedSchema,
+) : BaseEntity(eid, RunTaskCompletionProcessor::class, initialized), RunTaskCompletionProcessor {
+  /**
+   * Nullable cast, so a missing order reads as null rather than throwing.
+   */
+  override var order: Int?
+    get() = RTget(this, entitySchema.orderAttr) as Int?
+    set(newValue: Int?) = RTset(this, entitySchema.orderAttr, newValue)
+
+  /**
+   * Non-null cast: a missing type, or a value of another class, throws on read.
+   */
+  override var type: TaskType
+    get() = RTget(this, entitySchema.typeAttr) as TaskType
+    set(newValue: TaskType) = RTset(this, entitySchema.typeAttr, newValue)
+
+  /**
+   * The contribution point has no body of its own: only its subtypes process.
+   */
+  override suspend fun process(runTask: RunTask, runNodeEntity: RunNodeEntity): Unit = throw AbstractMethodError()
+}
