@@ -62,8 +62,10 @@ fun <E : Entity> ChangeScope.newShared(kClass: KClass<E>, init: E.() -> Unit): E
 
 fun <T> SharedChangeScope.withKey(key: Any, f: SharedChangeScope.() -> T): T = f()
 
+/** Deletes [entity] together with this one. */
 fun Entity.sharedCascadeDelete(entity: Entity) {
-  Db.delete(entity)
+  Db.cascadeNames += "cascadeDeleteBy"
+  Db.set(entity.eid, "cascadeDeleteBy", this)
 }
 
 @Suppress("UNCHECKED_CAST")

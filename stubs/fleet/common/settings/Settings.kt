@@ -7,6 +7,9 @@ import java.util.concurrent.ConcurrentHashMap
 
 open class SettingKey<T>(val key: String, val defaultValue: T)
 
+/** The path of the environment file that run tasks without an envFile of their own read. */
+object EnvironmentFileSetting : SettingKey<String>("run.environmentFile", "")
+
 private val settings = ConcurrentHashMap<String, Any>()
 
 /** Sets (or, with null, unsets) the value of [key]. */

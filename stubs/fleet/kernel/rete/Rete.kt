@@ -32,10 +32,11 @@ sealed class WithMatchResult<out T> {
 /** One match of a query; it holds while the query still yields its value. */
 class Match<T>(val value: T, private val query: Query<T>) {
   val isValid: Boolean get() = Db.read { runCatching { query.matches().contains(value) }.getOrDefault(false) }
-
-  suspend fun <R> withMatch(f: suspend (CoroutineScope, T) -> R): WithMatchResult<R> =
-    tryWithCondition({ isValid }) { f(this, value) }
 }
+
+/** Runs [f] with the match's value while the match holds. */
+suspend fun <T, R> Match<T>.withMatch(f: suspend (CoroutineScope, T) -> R): WithMatchResult<R> =
+  tryWithCondition({ isValid }) { f(this, value) }
 
 data class JoinPair<A, B, K>(val first: A, val second: B, val key: K)
 

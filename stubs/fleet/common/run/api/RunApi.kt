@@ -141,7 +141,7 @@ interface AttachApi {
   suspend fun attach(entityWithOutput: UID, stdin: Flow<StdinCommand>, lastTimestamp: Long): Flow<List<TerminalCommand>>
 }
 
-val AttachApiRemoteApiDescriptorImpl: RemoteApiDescriptor<AttachApi> = object : RemoteApiDescriptor<AttachApi> {}
+val AttachApiRemoteApiDescriptorImpl: RemoteApiDescriptor<AttachApi>? = object : RemoteApiDescriptor<AttachApi> {}
 
 val jsonIgnoreUnknownKeys: Lazy<Json> = lazy { Json { ignoreUnknownKeys = true } }
 

@@ -15,4 +15,4 @@ interface SshAgentApi {
   suspend fun connections(remotePath: String): ReceiveChannel<Socket<Blob>>
 }
 
-val SshAgentApiRemoteApiDescriptorImpl: RemoteApiDescriptor<SshAgentApi> = object : RemoteApiDescriptor<SshAgentApi> {}
+val SshAgentApiRemoteApiDescriptorImpl: RemoteApiDescriptor<SshAgentApi>? = object : RemoteApiDescriptor<SshAgentApi> {}

@@ -50,6 +50,7 @@ interface FailedTestNodeRerunEntity : SharedEntity {
 
 /** The rerun of [testNode] that [runTaskRequestEntity] asked for. */
 interface RerunTestNodeContextEntity : SharedEntity {
+  @CascadeDeleteBy
   val testNode: TestNodeEntity
   val runTaskRequestEntity: RunTaskRequestEntity
 }

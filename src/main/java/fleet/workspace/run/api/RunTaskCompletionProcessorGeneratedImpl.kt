@@ -26,8 +26,6 @@ public class RunTaskCompletionProcessorGeneratedImpl(
     get() = RTget(this, entitySchema.typeAttr) as TaskType
     set(newValue: TaskType) = RTset(this, entitySchema.typeAttr, newValue)
 
-  /**
-   * The contribution point has no body of its own: only its subtypes process.
-   */
-  override suspend fun process(runTask: RunTask, runNodeEntity: RunNodeEntity): Unit = throw AbstractMethodError()
+  override suspend fun process(runTask: RunTask, runNodeEntity: RunNodeEntity): Unit =
+    error("$this is the contribution point, not a processor")
 }

@@ -3,6 +3,7 @@ package fleet.workspace.run.api
 import com.jetbrains.rhizomedb.impl.BaseEntity
 import com.jetbrains.rhizomedb.impl.RTget
 import com.jetbrains.rhizomedb.impl.RTset
+import fleet.protocol.run.RunTask
 import fleet.protocol.run.TaskType
 
 public class RunTaskLauncherGeneratedImpl(
@@ -17,4 +18,6 @@ public class RunTaskLauncherGeneratedImpl(
   override var type: TaskType
     get() = RTget(this, entitySchema.typeAttr) as TaskType
     set(newValue: TaskType) = RTset(this, entitySchema.typeAttr, newValue)
+
+  override suspend fun launch(runTask: RunTask): RunOutput = error("$this is the contribution point, not a launcher")
 }

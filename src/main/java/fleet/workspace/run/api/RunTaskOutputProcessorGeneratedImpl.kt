@@ -3,6 +3,7 @@ package fleet.workspace.run.api
 import com.jetbrains.rhizomedb.impl.BaseEntity
 import com.jetbrains.rhizomedb.impl.RTget
 import com.jetbrains.rhizomedb.impl.RTset
+import fleet.protocol.run.RunTask
 import fleet.protocol.run.TaskType
 
 public class RunTaskOutputProcessorGeneratedImpl(
@@ -23,4 +24,7 @@ public class RunTaskOutputProcessorGeneratedImpl(
   override var type: TaskType
     get() = RTget(this, entitySchema.typeAttr) as TaskType
     set(newValue: TaskType) = RTset(this, entitySchema.typeAttr, newValue)
+
+  override suspend fun processOutput(runTask: RunTask, previousOutput: RunOutput): OutputProcessingResult =
+    error("$this is the contribution point, not a processor")
 }

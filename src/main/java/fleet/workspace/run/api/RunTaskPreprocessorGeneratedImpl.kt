@@ -4,6 +4,7 @@ import com.jetbrains.rhizomedb.impl.BaseEntity
 import com.jetbrains.rhizomedb.impl.RTget
 import com.jetbrains.rhizomedb.impl.RTset
 
+import fleet.protocol.run.RunTask
 import fleet.protocol.run.TaskType
 
 // Generated, do not modify manually
@@ -26,4 +27,6 @@ class RunTaskPreprocessorGeneratedImpl(eid: Int, initialized: Boolean, val entit
     set(v) {
       RTset(entitySchema.typeAttr, v)
     }
+
+  override suspend fun preprocess(runTask: RunTask): RunTask = error("$this is the contribution point, not a preprocessor")
 }

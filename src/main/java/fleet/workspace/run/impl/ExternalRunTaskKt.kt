@@ -18,7 +18,6 @@ import kotlinx.coroutines.flow.toList
 
 suspend fun fetchExternalRunTasks() {
   launchOnEachService<RunTaskCollectorService> { rootEntity, service ->
-    fetchRunTasksFromApi(rootEntity, service)
     collectRunTasks(rootEntity, service)
   }
 }

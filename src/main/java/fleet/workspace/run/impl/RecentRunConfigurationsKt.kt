@@ -133,6 +133,7 @@ internal suspend fun watchSnapshotBasedConfigs() {
     val recentBasedOnTaskSnapshots = RecentRunConfigEntity.each()
         .filter { it.snapshot != null }
         .filter { it.snapshot is RunConfigSnapshot.TaskBased }
+        .filter(WatchSnapshotBasedConfigsLinkFilter)
 
     recentBasedOnTaskSnapshots.launchOnEach { recent ->
         val taskBasedSnapshot = recent.snapshot as RunConfigSnapshot.TaskBased

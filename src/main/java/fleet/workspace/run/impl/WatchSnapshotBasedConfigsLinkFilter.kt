@@ -6,7 +6,7 @@ import fleet.common.run.impl.ConfigurationComposition
 import fleet.common.run.impl.RecentRunConfigEntity
 import fleet.common.run.impl.getLink
 
-private object WatchSnapshotBasedConfigsLinkFilter : (RecentRunConfigEntity) -> Boolean {
+internal object WatchSnapshotBasedConfigsLinkFilter : (RecentRunConfigEntity) -> Boolean {
   override fun invoke(recent: RecentRunConfigEntity): Boolean {
     return recent.getLink()?.config?.let { config ->
       val prop = ConfigurationComposition::runConfiguration

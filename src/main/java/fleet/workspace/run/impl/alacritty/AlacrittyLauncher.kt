@@ -94,13 +94,13 @@ interface AlacrittyLauncher : RunTaskLauncher {
       }
     }
 
-    // Exit code 0 maps to SUCCEED and any other code to FAILED. Setting this terminal status also
-    // releases the waitFor in the saga above.
+    // Exit code 0 maps to SUCCEED and any other code to FAILED; a stopped node stays STOPPED.
+    // Setting this terminal status also releases the waitFor in the saga above.
     saga.saga(processInfo) {
       val exitStatus = process.awaitTermination()
       change {
         processInfo.exitCode = exitStatus.exitCode
-        runNode.status =
+        if (runNode.status == RunNodeStatus.RUNNING) runNode.status =
           when (exitStatus.exitCode) {
             0 -> RunNodeStatus.SUCCEED
             else -> RunNodeStatus.FAILED
