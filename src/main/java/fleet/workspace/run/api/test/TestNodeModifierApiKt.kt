@@ -123,6 +123,7 @@ private fun testNodeModifier(scope: SharedChangeScope, node: TestNodeEntity): Te
           this[TestNodeEntityType.originalKey] = node[TestNodeEntityType.originalKey].first to id
           this[TestNodeEntityType.currentKey] = node[TestNodeEntityType.currentKey].first to id
           this[TestNodeEntityType.type] = type
+          this[TestNodeEntityType.order] = order
           // If no producer is given, the child inherits the parent's.
           this[TestNodeEntityType.producedBy] = producedBy ?: node.producedBy
           this[TestNodeEntityType.tree] = node.tree

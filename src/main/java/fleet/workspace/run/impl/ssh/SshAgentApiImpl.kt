@@ -9,7 +9,7 @@ import fleet.rpc.core.Blob
 
 import kotlinx.coroutines.channels.ReceiveChannel
 
-internal class SshAgentApiImpl(private val pluginScope: PluginScope) : SshAgentApi {
+internal class SshAgentApiImpl(pluginScope: PluginScope) : SshAgentApi {
   /**
    * The connections accepted on the socket of an SSH agent forwarding, by the socket's path.
    */
