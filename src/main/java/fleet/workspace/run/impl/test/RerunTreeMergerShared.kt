@@ -1,6 +1,7 @@
 package fleet.workspace.run.impl.test
 
 import fleet.common.run.api.test.testTrees
+import fleet.common.run.impl.traverse
 import fleet.common.run.impl.test.RerunTestNodeContextEntity
 import fleet.kernel.SharedChangeScope
 import fleet.workspace.run.api.test.TestNodeReplacer.ReplacementInstruction
@@ -14,8 +15,8 @@ internal class RerunTreeMergerShared(private val rerunContext: RerunTestNodeCont
     val originalTestNodeEntity = rerunContext.testNode
     // A request that failed has no run node, so there is nothing to merge.
     rerunContext.runTaskRequestEntity.runNodeEntity?.let { rerunRunNodeEntity ->
-      // The first final instruction among the rerun's trees decides.
-      val instruction = rerunRunNodeEntity.testTrees.asSequence()
+      // The first final instruction among the trees of the rerun's nodes decides.
+      val instruction = rerunRunNodeEntity.traverse().asSequence().flatMap { it.testTrees }
         .map { originalTestNodeEntity.getReplacementInstruction(it) }
         .firstOrNull { it.isFinal }
       // The node that replaces the original takes its place; without one the original is marked
