@@ -11,6 +11,7 @@ import fleet.common.run.api.output.EntityWithOutput
 import fleet.kernel.byUidOrNull
 import fleet.kernel.saga
 import fleet.kernel.tryWithEntities
+import fleet.kernel.waitFor
 import fleet.kernel.waitForNotNullWithTimeout
 import fleet.kernel.plugins.PluginScope
 import fleet.kernel.rete.collect
@@ -18,10 +19,12 @@ import fleet.kernel.rete.query
 import fleet.util.UID
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.channelFlow
 import kotlinx.coroutines.flow.emptyFlow
-import kotlinx.coroutines.flow.flatMapMerge
+import kotlinx.coroutines.flow.flatMapConcat
 import kotlinx.coroutines.flow.receiveAsFlow
 
 class AttachApiImpl(private val pluginScope: PluginScope) : AttachApi {
@@ -84,7 +87,7 @@ class AttachApiImpl(private val pluginScope: PluginScope) : AttachApi {
             attached += node.uid
           }
         }
-      }.flatMapMerge { attach(it as EntityWithOutput, stdin, lastTimestamp) }
+      }.flatMapConcat { attach(it as EntityWithOutput, stdin, lastTimestamp).untilNextNode(entityWithOutput, it) }
     }
     else {
       (byEntityType(OutputAttacherEntity::class)
@@ -95,4 +98,24 @@ class AttachApiImpl(private val pluginScope: PluginScope) : AttachApi {
     }
   }
 
+  /**
+   * The output of [node] until it has ended, a later node of [parent] exists and its last output has arrived, so
+   * the nodes of a sequential run show their output one after another, as they ran.
+   */
+  private fun Flow<List<TerminalCommand>>.untilNextNode(parent: SequentialRunNodeEntity, node: RunNodeEntity) =
+    channelFlow {
+      var lastOutput = System.nanoTime()
+      val output = launch {
+        collect {
+          send(it)
+          lastOutput = System.nanoTime()
+        }
+      }
+      waitFor { node.status.terminal && parent.nodes.any { it.order > node.order } }
+      while (System.nanoTime() - lastOutput < LAST_OUTPUT_NANOS) delay(LAST_OUTPUT_NANOS / 4_000_000)
+      output.cancel()
+    }
+
 }
+
+private const val LAST_OUTPUT_NANOS = 200_000_000L

@@ -8,7 +8,7 @@ import fleet.common.run.impl.RecentRunConfigEntity
 import fleet.common.run.impl.RunConfigSnapshot
 import kotlin.reflect.KProperty1
 
-private class IsUnownedTaskConfig(private val snapshot: RunConfigSnapshot.TaskBased) : Function1<RunTaskConfigEntity, Boolean> {
+internal class IsUnownedTaskConfig(private val snapshot: RunConfigSnapshot.TaskBased) : Function1<RunTaskConfigEntity, Boolean> {
     override fun invoke(it: RunTaskConfigEntity): Boolean {
         // Task configs already composed into a recent entry are skipped
         @Suppress("UNCHECKED_CAST")

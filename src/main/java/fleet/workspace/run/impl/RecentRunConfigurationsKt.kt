@@ -144,7 +144,7 @@ internal suspend fun watchSnapshotBasedConfigs() {
                     .collect { config ->
                         change {
                             shared {
-                                linkOrDeleteRecent(recent, config)
+                                ReplaceRecentLink(recent, config)(this)
                             }
                         }
                     }
@@ -152,10 +152,11 @@ internal suspend fun watchSnapshotBasedConfigs() {
             is RunConfigSnapshot.Other -> {
                 each<RunTaskConfigEntity>()
                     .filter { (it.navigationKey ?: it.getDefaultNavigationKey()) == taskBasedSnapshot.navigationKey }
+                    .filter(IsUnownedTaskConfig(taskBasedSnapshot))
                     .collect { config ->
                         change {
                             shared {
-                                linkOrDeleteRecent(recent, config)
+                                ReplaceRecentLinkForTask(recent, config)(this)
                             }
                         }
                     }
