@@ -32,7 +32,8 @@ class KLogger(val name: String) {
 object KLoggers {
   fun logger(name: String): KLogger = KLogger(name)
   fun logger(kClass: KClass<*>): KLogger = KLogger(kClass.java.name)
-  fun logger(f: () -> Unit = {}): KLogger = KLogger(f.javaClass.name.substringBefore('$'))
+  fun logger(f: () -> Unit): KLogger = KLogger(loggerNameFromSource(f))
+  fun logger(): KLogger = KLogger(Throwable().stackTrace[1].className.substringBefore('$'))
 }
 
 fun loggerNameFromSource(f: () -> Unit): String = f.javaClass.name.substringBefore('$')

@@ -42,7 +42,7 @@ suspend fun runProcess(
 
   scope.saga(runNode) {
     waitFor { runNode.status.terminal }
-    if (runNode.status == RunNodeStatus.STOPPED) Unit
+    if (runNode.status == RunNodeStatus.STOPPED) process.destroy()
   }
 
   // A stopped node stays STOPPED whatever the exit code.
