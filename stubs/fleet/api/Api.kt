@@ -56,7 +56,7 @@ data class Directory(val fileAddress: FileAddress) : Location()
 @Serializable
 data class ProjectRootId(val id: String)
 
-enum class ProjectRootStatus { Starting, Ready, Ignored }
+enum class ProjectRootStatus { Ready, Ignored }
 
 @get:JvmName("statusIsReadyForRequests")
 val ProjectRootStatus.isReadyForRequests: Boolean get() = this == ProjectRootStatus.Ready

@@ -5,7 +5,6 @@ import com.jetbrains.rhizomedb.Attribute
 import com.jetbrains.rhizomedb.ChangeScope
 import com.jetbrains.rhizomedb.Db
 import com.jetbrains.rhizomedb.Entity
-import com.jetbrains.rhizomedb.EntityType
 import com.jetbrains.rhizomedb.exists
 import com.jetbrains.rhizomedb.get
 import fleet.kernel.rete.launchOnEach
@@ -127,6 +126,3 @@ fun saga(scope: CoroutineScope, vararg entities: Entity, f: suspend CoroutineSco
 suspend fun <E : Entity> launchOnEachEntity(kClass: KClass<E>, f: suspend CoroutineScope.(E) -> Unit) {
   fleet.kernel.rete.each(kClass).launchOnEach(f)
 }
-
-suspend fun <E : Entity> launchOnEachEntity(type: EntityType<E>, f: suspend CoroutineScope.(E) -> Unit) =
-  launchOnEachEntity(type.entityClass, f)

@@ -57,9 +57,14 @@ class BuildProgressTest {
 
     service.progresses.value = listOf(first, second)
     service.events.value += second.id to FinishBuildEvent(5, BuildResult.Success)
-    withTimeout(10_000) { waitFor { lookupOne(BuildProgressEntity::id, second.id)?.buildResult == BuildResult.Success } }
+    // the result is set before the import problem is cleaned up
+    withTimeout(10_000) {
+      waitFor {
+        lookupOne(BuildProgressEntity::id, second.id)?.buildResult == BuildResult.Success &&
+        problems(ProjectImportProblem).none { it.data[ConfigFileKey] == first.configFileAddress }
+      }
+    }
     assertFalse(entity.exists())
-    assertEquals(0, problems(ProjectImportProblem).count { it.data[ConfigFileKey] == first.configFileAddress })
   }
 
   @Test

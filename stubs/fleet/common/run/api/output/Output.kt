@@ -1,7 +1,6 @@
 // Part of the host stand-in: entities that carry a run's output, and progress outputs.
 package fleet.common.run.api.output
 
-import com.jetbrains.rhizomedb.Attribute
 import com.jetbrains.rhizomedb.lookupOne
 import fleet.kernel.SharedEntity
 import fleet.kernel.change
@@ -14,13 +13,6 @@ interface EntityWithOutput : SharedEntity
 interface ProgressOutputEntity : SharedEntity {
   var entityWithOutput: EntityWithOutput
   var ratio: Float?
-
-  companion object {
-    val RunNodeAttr = Attribute<EntityWithOutput>("entityWithOutput")
-    val ProgressAttr = Attribute<Float?>("ratio")
-
-    fun forNode(node: EntityWithOutput): ProgressOutputEntity? = node.progressOutputEntity
-  }
 }
 
 val EntityWithOutput.progressOutputEntity: ProgressOutputEntity?
