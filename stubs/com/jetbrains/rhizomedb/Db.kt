@@ -97,6 +97,16 @@ object Db {
         val map = values[other.eid] ?: continue
         if (map.entries.any { (name, v) -> v == entity && cascades(other, name) }) delete(other)
       }
+      // the references the others hold to it are retracted
+      for (map in values.values) {
+        for ((name, v) in map.entries.toList()) {
+          when {
+            v == entity -> map.remove(name)
+            v is Set<*> && entity in v -> map[name] = v - entity
+            v is List<*> && entity in v -> map[name] = v - entity
+          }
+        }
+      }
       if (changeDepth.get() == 0) bump()
     }
   }

@@ -9,6 +9,7 @@ import fleet.common.document.DocumentEntity
 import fleet.common.run.api.RunTaskConfigEntity
 import fleet.common.run.api.withLocation
 import fleet.common.run.impl.RecentRunConfigEntity
+import fleet.common.run.impl.RecentRunConfigLinkEntity
 import fleet.common.run.impl.RunConfigDocumentEntity
 import fleet.common.run.impl.getLink
 import fleet.common.run.impl.getRecentLink
@@ -23,13 +24,14 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
 class RecentConfigsTest {
   private fun newest() = RecentRunConfigEntity.all().sortedByDescending { it.order }.map { it.getLink()?.config }
 
   @Test
-  fun `only the newest recents stay, a rerun comes first, and a provided config made again gets its recent back`() = runBlocking {
+  fun `only the newest recents stay, a rerun comes first, and a provided config made again, dropped and made again gets its recent back`() = runBlocking {
     val tasks = MutableStateFlow(listOf(task("r1"), task("r2"), task("r3")))
     val root = collector("rc-root", tasks)
     setSetting(recentConfigurationsSize, 2)
@@ -51,6 +53,14 @@ class RecentConfigsTest {
         val again = waitForNotNull { configs(root).singleOrNull { it.name == "r1" } }
         waitFor { again.getRecentLink()?.recent == recent && recent.getLink()?.config == again }
         assertEquals(listOf(again, c3), newest())
+
+        tasks.value = listOf(task("r2"), task("r3"))
+        waitFor { recent.getLink()?.config.let { it != null && it != again } }
+        assertTrue(recent.getLink()!!.config.exists())
+        tasks.value = listOf(task("r1"), task("r2"), task("r3"))
+        val third = waitForNotNull { configs(root).singleOrNull { it.name == "r1" && it != again } }
+        waitFor { lookup(RecentRunConfigLinkEntity::recent, recent).any { it.config == third } }
+        assertEquals(listOf(third), lookup(RecentRunConfigLinkEntity::recent, recent).map { it.config })
       }
     }
     finally {
