@@ -97,7 +97,7 @@ interface RunTaskRequestEntity : SharedEntity {
   var runConfigEntity: RunConfigEntity?
   var addToRecent: Boolean?
   var isHidden: Boolean
-  var requestor: UserEntity
+  var requestor: UserEntity?
   var runNodeEntity: RunNodeEntity?
   var sharedRunNodeIdentity: SharedRunNodeIdentity?
   var error: String?

@@ -114,7 +114,7 @@ interface ProvidedRunConfigGroupEntity : SharedEntity {
 /** The owner of a run's terminal, with its size. */
 interface TerminalOwnerEntity : SharedEntity {
   var terminal: SharedEntity?
-  var owner: UserEntity
+  var owner: UserEntity?
   var rows: Int
   var columns: Int
   var clearTimestamp: Long

@@ -19,6 +19,8 @@ import fleet.workspace.run.TestHost.run
 import fleet.workspace.run.api.*
 import fleet.workspace.run.impl.CommandLineLauncher
 import kotlinx.coroutines.*
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.future.await
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
@@ -64,14 +66,25 @@ class RunTasksTest {
   }
 
   @Test
-  fun `requests - one with an error is skipped, a node is attached with its identity and terminal owner`() = runBlocking {
+  fun `requests - one with an error is skipped, a node is attached with its identity and terminal owner, none without a requestor`() = runBlocking {
+    TestHost.pluginScope
+    val task = commandLine("test-run-request", "true", dependencies = listOf(commandLine("test-run-rdep", "true")))
     val (failed, request) = change {
-      listOf("no", null).map { e -> newShared(RunTaskRequestEntity::class) { runTask = commandLine("test-run-request", "true"); requestor = newShared(UserEntity::class) {}; error = e } }
+      listOf("no", null).map { e -> newShared(RunTaskRequestEntity::class) { runTask = task; requestor = newShared(UserEntity::class) {}; error = e } }
     }
     val node = withTimeout(10_000) { waitForNotNull { request.runNodeEntity } }
     assertEquals(node, request.sharedRunNodeIdentity?.latestRoot)
     assertEquals(request.requestor, lookupOne(TerminalOwnerEntity::terminal, node)?.owner)
+    withTimeout(10_000) { waitFor { node.nodes.size == 2 && node.nodes.all { lookupOne(TerminalOwnerEntity::terminal, it)?.owner == request.requestor } } }
     assertNull(failed.runNodeEntity)
+    // an intercepted task is requested by the plug-in, with no requestor
+    val log = stderrOf {
+      val root = collector("test-run-intercept", MutableStateFlow(emptyList()), flowOf(task))
+      val intercepted = withTimeout(10_000) { waitForNotNull { lookupOne(RunTaskRequestEntity::runTask, task.withLocation(root))?.runNodeEntity } }
+      assertEquals(SUCCEED, finished(intercepted).status)
+      delay(300)
+    }
+    assertFalse("Exception" in log, log)
   }
 
   @Test

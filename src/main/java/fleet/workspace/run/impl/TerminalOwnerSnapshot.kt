@@ -7,8 +7,8 @@ import fleet.common.user.UserEntity
 
 internal class TerminalOwnerSnapshot(private val dependantRunNodeEntity: SequentialRunNodeEntity) : () -> Triple<UserEntity, Int, Int>? {
   override fun invoke(): Triple<UserEntity, Int, Int>? {
-    // Returns null when no owner entity is bound to this node; otherwise the owner with its rows
-    // and columns.
-    return lookupOne(TerminalOwnerEntity::terminal, dependantRunNodeEntity)?.let { terminalOwnerEntity -> Triple(terminalOwnerEntity.owner, terminalOwnerEntity.rows, terminalOwnerEntity.columns) }
+    // Returns null when no owner entity is bound to this node or it has no owner (a run with no
+    // requestor); otherwise the owner with its rows and columns.
+    return lookupOne(TerminalOwnerEntity::terminal, dependantRunNodeEntity)?.let { terminalOwnerEntity -> terminalOwnerEntity.owner?.let { Triple(it, terminalOwnerEntity.rows, terminalOwnerEntity.columns) } }
   }
 }
