@@ -56,7 +56,7 @@ fun main(args: Array<String>) {
     val printer = launch {
       attachApi.attach(runNode.uid, stdin, 0).collect { commands ->
         for (command in commands.filterIsInstance<TerminalCommand.AppendHistory>()) {
-          print(command.line.chunks.joinToString("") { it.text } + if (command.line.eol) "" else "\n")
+          print(command.line.chunks.joinToString("") { it.text } + if (command.line.eol) "\n" else "")
         }
         System.out.flush()
         lastOutput = System.nanoTime()

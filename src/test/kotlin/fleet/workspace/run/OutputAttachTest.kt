@@ -71,6 +71,7 @@ class OutputAttachTest {
       second.appendStdout("x")
       val history = first.historyFlow.replayCache
       assertEquals(listOf("b", "c", "e"), history.map { it.line.chunks.single().text })
+      assertEquals(listOf(true, false, false), history.map { it.line.eol })
       assertEquals(listOf(2L, 3L, 4L), history.map { it.timestamp })
       assertEquals(listOf(0, 0, 1).map { TerminalColor.Indexed(it) }, history.map { it.line.chunks.single().fgColor })
       assertEquals(listOf(1L), second.historyFlow.replayCache.map { it.timestamp })

@@ -57,7 +57,7 @@ private fun appendString(stdout: StandardOutputEntity, message: String, fgColor:
 
 internal fun terminalLines(message: String, fgColor: Int): List<Line> {
   // Splitting "a\nb" gives two lines; an empty message still gives one empty line, so one entry is
-  // always appended.
+  // always appended. Every piece but the last was followed by a line break, so it ends its line.
   val lines = message.lines()
   return lines.mapIndexed { lineNumber, line ->
     Line(
@@ -67,7 +67,7 @@ internal fun terminalLines(message: String, fgColor: Int): List<Line> {
                   bgColor = TerminalColor.Indexed(ANSI_WHITE),
                   bold = 0),
       ),
-      eol = lineNumber == lines.size - 1,
+      eol = lineNumber != lines.size - 1,
     )
   }
 }

@@ -1,15 +1,16 @@
 package fleet.workspace.run.api.test
 
 import com.jetbrains.rhizomedb.LegacyEntity
-import com.jetbrains.rhizomedb.Unique
+import com.jetbrains.rhizomedb.Indexed
 
 import fleet.protocol.run.TaskType
 
 interface TestNodeReplacerEntity : LegacyEntity {
   /**
-   * Marked unique; testNodeReplacers looks entities up by this attribute.
+   * Indexed, not unique: several replacers may share a task type, and testNodeReplacers looks
+   * them all up by this attribute.
    */
-  @Unique
+  @Indexed
   var taskType: TaskType
 
   var replacer: TestNodeReplacer

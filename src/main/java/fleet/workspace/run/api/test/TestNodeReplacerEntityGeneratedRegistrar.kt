@@ -22,7 +22,7 @@ object TestNodeReplacerEntityGeneratedRegistrar : SchemaRegistrar  {
             RTaddPropertyToAttribute(this, it, TestNodeReplacerEntity::replacer)
         }
         // Both attributes are declared under fully qualified names. The taskType flags below
-        // differ from these only in the fourth position.
+        // differ from these only in the third position.
         RTdeclareAttribute(
             this,
             TestNodeReplacerEntity::replacer,
@@ -47,8 +47,8 @@ object TestNodeReplacerEntityGeneratedRegistrar : SchemaRegistrar  {
             RTSchemaConstructor(
                 false,
                 false,
-                false,
                 true,
+                false,
                 false,
                 false,
                 true,
