@@ -4,7 +4,6 @@ import fleet.kernel.change
 import fleet.workspace.run.api.AlacrittyOutputEntity
 import fleet.workspace.run.api.RunOutput
 import fleet.workspace.run.api.TerminalOutputEntity
-import fleet.common.run.api.output.EntityWithOutput
 
 internal object AlacrittyOutputPublisher : OutputPublisher {
   /**
@@ -14,7 +13,7 @@ internal object AlacrittyOutputPublisher : OutputPublisher {
   override suspend fun publishOutput(output: RunOutput): TerminalOutputEntity? =
     output.alacrittyProcess?.let {
       change {
-        AlacrittyOutputEntity(output.alacrittyProcess, output.runNodeEntity as EntityWithOutput)
+        AlacrittyOutputEntity(output.alacrittyProcess, output.runNodeEntity)
       }
     }
 }

@@ -10,7 +10,6 @@ import fleet.common.run.api.RunTaskRequestEntity
 import fleet.common.run.api.SharedRunNodeIdentity
 import fleet.common.run.api.getDefaultNavigationKey
 import fleet.common.run.impl.TerminalOwnerEntity
-import fleet.kernel.SharedEntity
 import fleet.kernel.change
 import fleet.kernel.newShared
 import fleet.kernel.plugins.PluginScope
@@ -126,7 +125,7 @@ internal suspend fun CoroutineScope.launchRunTask(
 
       // terminal owner
       newShared(TerminalOwnerEntity::class) {
-        terminal = runNodeEntity as SharedEntity
+        terminal = runNodeEntity
         columns = 0
         rows = 0
         clearTimestamp = 0L
@@ -300,7 +299,7 @@ internal suspend fun createBackendRestartWithRunningConfigurationsProblem(host: 
     .withRestartRequiredRootTag(rootTagLabel)
 
   return change {
-    shared(BackendRestartWithRunningConfigurationsProblemFactory(changeSource)) as SmartModeProblemEntity
+    shared(BackendRestartWithRunningConfigurationsProblemFactory(changeSource))
   }
 }
 
@@ -312,6 +311,6 @@ internal suspend fun createBackendStopWithRunningConfigurationsProblem(host: Hos
     .withStopRequestedRootTag(rootTagLabel)
 
   return change {
-    shared(BackendStopWithRunningConfigurationsProblemFactory(changeInfo)) as SmartModeProblemEntity
+    shared(BackendStopWithRunningConfigurationsProblemFactory(changeInfo))
   }
 }

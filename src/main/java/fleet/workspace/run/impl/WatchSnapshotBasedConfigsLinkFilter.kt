@@ -20,7 +20,7 @@ internal object WatchSnapshotBasedConfigsLinkFilter : (RecentRunConfigEntity) ->
         if (found) {
           throw IllegalArgumentException("Collection contains more than one matching element: $single, $element  searched prop $prop and value $config")
         }
-        single = element as ConfigurationComposition
+        single = element
         found = true
       }
       // True only when the one composition's owner is itself a recent entity.

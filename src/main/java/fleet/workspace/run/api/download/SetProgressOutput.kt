@@ -1,15 +1,12 @@
 package fleet.workspace.run.api.download
 
 import fleet.common.run.api.RunNodeEntity
-import fleet.common.run.api.output.EntityWithOutput
 import fleet.common.run.api.output.ProgressOutputEntity
 
 internal class SetProgressOutput(private val entity: RunNodeEntity) :
   (ProgressOutputEntity) -> Unit {
   override fun invoke(newShared: ProgressOutputEntity) {
     newShared.ratio = 0f
-    // The run node must also be an EntityWithOutput; otherwise this cast throws
-    // ClassCastException.
-    newShared.entityWithOutput = entity as EntityWithOutput
+    newShared.entityWithOutput = entity
   }
 }
