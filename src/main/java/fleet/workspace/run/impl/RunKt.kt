@@ -204,8 +204,8 @@ private suspend fun processOutput(runOutput: RunOutput, runTask: RunTask): Pair<
   val completionJobs = mutableListOf<Job>()
   // Processors for this task type run first, then those registered for ALL_RUN_CONFIGURATIONS.
   // Within each group they are sorted by order, and a null order counts as 0.
-  val processors = lookup(outputProcessorTypePropertyFirst, runTask.type).sortedBy { it.order ?: 0 } +
-                   lookup(outputProcessorTypePropertySecond, ALL_RUN_CONFIGURATIONS).sortedBy { it.order ?: 0 }
+  val processors = lookup(outputProcessorTypeProperty, runTask.type).sortedBy { it.order ?: 0 } +
+                   lookup(allConfigurationsOutputProcessorTypeProperty, ALL_RUN_CONFIGURATIONS).sortedBy { it.order ?: 0 }
 
   // Each processor gets the output returned by the previous one. Completion jobs are collected so
   // the caller can wait for every processor.
@@ -222,8 +222,8 @@ private suspend fun processOutput(runOutput: RunOutput, runTask: RunTask): Pair<
 
 private suspend fun RunTask.preprocess(): RunTask {
   var currentRunTask = this@preprocess
-  val preprocessors = lookup(preprocessorTypePropertyFirst, type).sortedBy { it.order ?: 0 } +
-                      lookup(preprocessorTypePropertySecond, ALL_RUN_CONFIGURATIONS).sortedBy { it.order ?: 0 }
+  val preprocessors = lookup(preprocessorTypeProperty, type).sortedBy { it.order ?: 0 } +
+                      lookup(allConfigurationsPreprocessorTypeProperty, ALL_RUN_CONFIGURATIONS).sortedBy { it.order ?: 0 }
 
   preprocessors.forEach { preprocessor ->
     runLogger.debug { "Applying $preprocessor to ${this@preprocess.type}" }

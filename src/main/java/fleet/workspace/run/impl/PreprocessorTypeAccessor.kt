@@ -3,4 +3,4 @@ package fleet.workspace.run.impl
 import fleet.workspace.run.api.RunTaskPreprocessor
 
 // Reference to the preprocessor's task type, used when selecting preprocessors by type
-internal val preprocessorTypePropertySecond = RunTaskPreprocessor::type
+internal val preprocessorTypeProperty = RunTaskPreprocessor::type

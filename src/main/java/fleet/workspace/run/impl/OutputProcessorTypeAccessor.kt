@@ -3,4 +3,4 @@ package fleet.workspace.run.impl
 import fleet.workspace.run.api.RunTaskOutputProcessor
 
 // Reference to the output processor's task type, used when selecting processors by type
-internal val outputProcessorTypePropertyFirst = RunTaskOutputProcessor::type
+internal val outputProcessorTypeProperty = RunTaskOutputProcessor::type

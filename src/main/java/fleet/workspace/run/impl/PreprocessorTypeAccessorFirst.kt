@@ -1,6 +1,0 @@
-package fleet.workspace.run.impl
-
-import fleet.workspace.run.api.RunTaskPreprocessor
-
-// Reference to the preprocessor's task type, used when selecting preprocessors by type
-internal val preprocessorTypePropertyFirst = RunTaskPreprocessor::type
