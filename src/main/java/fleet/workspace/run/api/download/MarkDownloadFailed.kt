@@ -5,7 +5,7 @@ import com.jetbrains.rhizomedb.exists
 import fleet.common.run.api.RunNodeEntity
 import fleet.common.run.api.RunNodeStatus
 
-class MarkFailedIfExistsAgain(private val downloadRunEntity: RunNodeEntity) : (ChangeScope) -> Unit {
+class MarkDownloadFailed(private val downloadRunEntity: RunNodeEntity) : (ChangeScope) -> Unit {
   override operator fun invoke(scope: ChangeScope): Unit {
     // Same as MarkFailedIfExists: a deleted entity is skipped silently instead of being updated.
     downloadRunEntity.takeIf { it.exists() }?.run {
@@ -14,4 +14,4 @@ class MarkFailedIfExistsAgain(private val downloadRunEntity: RunNodeEntity) : (C
   }
 }
 
-internal fun RunNodeEntity.failedEntity(): ChangeScope.() -> Unit = MarkFailedIfExistsAgain(this)
+internal fun RunNodeEntity.failedEntity(): ChangeScope.() -> Unit = MarkDownloadFailed(this)
