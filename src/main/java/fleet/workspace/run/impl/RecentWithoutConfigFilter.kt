@@ -4,8 +4,8 @@ import fleet.common.run.impl.RecentRunConfigEntity
 import fleet.common.run.impl.link
 
 internal object RecentWithoutConfigFilter : (RecentRunConfigEntity) -> Boolean {
-  override fun invoke(recents: RecentRunConfigEntity): Boolean {
+  override fun invoke(recent: RecentRunConfigEntity): Boolean {
     // Keeps only recents whose link is null, so linked recents are skipped.
-    return recents.link == null
+    return recent.link == null
   }
 }

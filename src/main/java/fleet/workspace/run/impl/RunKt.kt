@@ -276,7 +276,7 @@ fun ContributionScope.providedRunConfigPresentation(taskType: TaskType, f: (Prov
 }
 
 internal suspend fun startProvidedRunConfigPresentationWorker() {
-  val hand = each(ProvidedRunConfigEntity::class)
+  val providedConfigs = each(ProvidedRunConfigEntity::class)
     .on(providedRunConfigTaskType)
 
   val presenters = each(ProvidedConfigPresenterEntity::class)
@@ -284,7 +284,7 @@ internal suspend fun startProvidedRunConfigPresentationWorker() {
 
   // Configs and presenters are joined on taskType. A config gets a presentation only when a
   // presenter with the same type exists.
-  hand.join(presenters)
+  providedConfigs.join(presenters)
     .mapNotNull(presentationPair)
     .launchOnEach { (providedConfig, presentation) ->
       change(presentationChange(providedConfig, presentation))
@@ -292,25 +292,25 @@ internal suspend fun startProvidedRunConfigPresentationWorker() {
 }
 
 internal suspend fun createBackendRestartWithRunningConfigurationsProblem(host: HostId, rootTagLabel: String): SmartModeProblemEntity {
-  val changeSource = emptyProblemData.withHost(host)
+  val problemData = emptyProblemData.withHost(host)
     .withTitle("Smart Mode restart is required")
     .withDescriptor("Smart Mode will restart when all run configurations are stopped")
     .withExtendedTitle("Smart Mode will restart when there are no running configurations")
     .withRestartRequiredRootTag(rootTagLabel)
 
   return change {
-    shared(BackendRestartWithRunningConfigurationsProblemFactory(changeSource))
+    shared(BackendRestartWithRunningConfigurationsProblemFactory(problemData))
   }
 }
 
 internal suspend fun createBackendStopWithRunningConfigurationsProblem(host: HostId, rootTagLabel: String): SmartModeProblemEntity {
-  val changeInfo = emptyProblemData.withHost(host)
+  val problemData = emptyProblemData.withHost(host)
     .withTitle("Cannot disable Smart Mode")
     .withDescriptor("Smart Mode will be disabled when there are no running configurations")
     .withExtendedTitle("Smart Mode will stop when there are no running configurations")
     .withStopRequestedRootTag(rootTagLabel)
 
   return change {
-    shared(BackendStopWithRunningConfigurationsProblemFactory(changeInfo))
+    shared(BackendStopWithRunningConfigurationsProblemFactory(problemData))
   }
 }

@@ -38,7 +38,7 @@ internal suspend fun runTasks(
     }
     // A launch error marks this node launch-failed and is rethrown, so later launchers and
     // nodeFinished never run.
-    val taskProcessor = runResult.fold(onSuccess = { result ->
+    val runningTask = runResult.fold(onSuccess = { result ->
       result
     }, onFailure = { failure ->
       if (logger.isWarnEnabled()) {
@@ -50,14 +50,14 @@ internal suspend fun runTasks(
       throw failure
     })
 
-    val runNodeEntity = taskProcessor.runNodeEntity
+    val runNodeEntity = runningTask.runNodeEntity
     // Waits for the launched node only while it still exists
     val matchResult = tryWithCondition({ runNodeEntity.exists() }) {
       change {
         // Nodes are added in launch order with positions 0, 1, 2 and so on.
         sequentialRunNodeEntity.addNode(runNodeEntity, index++)
       }
-      taskProcessor.waitForTaskAndComplete()
+      runningTask.waitForTaskAndComplete()
     }
     // Failure means the launched node stopped existing before it completed.
     if (matchResult is WithMatchResult.Failure) {

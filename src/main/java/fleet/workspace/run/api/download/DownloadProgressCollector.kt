@@ -32,11 +32,11 @@ internal class DownloadProgressCollector(
             inited.element = true
             // Above 512 the size is shown in Mb, else in Kb: a total of 2097152 gives 2048,
             // printed as "2.0 Mb"; 102400 gives "100.0 Kb".
-            val mbSize = total.toFloat() / 1024f
-            val readableSize: String = if (mbSize > 512) {
-              "%.1f Mb".format(mbSize / 1024)
+            val kbSize = total.toFloat() / 1024f
+            val readableSize: String = if (kbSize > 512) {
+              "%.1f Mb".format(kbSize / 1024)
             } else {
-              "%.1f Kb".format(mbSize)
+              "%.1f Kb".format(kbSize)
             }
             // trySend never suspends, so this message is dropped if the channel cannot take it.
             messageChannel.trySend(with(DownloadLauncher) { "($readableSize)\n".toBlob() })

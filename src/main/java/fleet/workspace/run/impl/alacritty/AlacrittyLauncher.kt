@@ -79,12 +79,12 @@ interface AlacrittyLauncher : RunTaskLauncher {
       )
     }
 
-    val saga = findPluginScope(RunWorkspacePlugin)
+    val pluginScope = findPluginScope(RunWorkspacePlugin)
 
     // Once the node reaches a terminal status, only STOPPED destroys the process. Other terminal
     // statuses wait until the saga is cancelled, and process.use keeps the process open until
     // then.
-    saga.saga(runNode) {
+    pluginScope.saga(runNode) {
       process.use {
         waitFor { runNode.status.terminal }
         when (runNode.status) {
@@ -96,7 +96,7 @@ interface AlacrittyLauncher : RunTaskLauncher {
 
     // Exit code 0 maps to SUCCEED and any other code to FAILED; a stopped node stays STOPPED.
     // Setting this terminal status also releases the waitFor in the saga above.
-    saga.saga(processInfo) {
+    pluginScope.saga(processInfo) {
       val exitStatus = process.awaitTermination()
       change {
         processInfo.exitCode = exitStatus.exitCode
