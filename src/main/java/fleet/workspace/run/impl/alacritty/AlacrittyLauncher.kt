@@ -30,6 +30,7 @@ import fleet.rpc.client.durable
 import fleet.workspace.run.api.RunOutput
 import fleet.workspace.run.api.RunTaskLauncher
 import fleet.workspace.run.impl.RunWorkspacePlugin
+import fleet.workspace.run.impl.terminal.DEFAULT_SCREEN_LINES
 
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.awaitCancellation
@@ -57,7 +58,7 @@ interface AlacrittyLauncher : RunTaskLauncher {
                         environmentOpts = EnvironmentOpts.Merge(additionalEnvironment = hostOSEnvVars),
                         terminalDimensions = TerminalDimensions(
                           columns = 80,
-                          lines = 30,
+                          lines = DEFAULT_SCREEN_LINES,
                         ),
                         terminalSpawnMetadata = runTask.meta + mapOf(
                           "PROGRAM" to decodedTask.program,

@@ -29,7 +29,7 @@ interface ProcessInfoPostProcessor : RunTaskOutputProcessor {
       // With a rendezvous channel, send suspends until the saga's collector takes the signal.
       val requestUpdate = Channel<Unit>(Channel.RENDEZVOUS)
 
-      val pluginScope = (findPluginScope(RunWorkspacePlugin))
+      val pluginScope = findPluginScope(RunWorkspacePlugin)
       // Refresh the process working directory once input settles after a line break
       saga(pluginScope, runNodeEntity) {
         requestUpdate.consumeAsFlow().debounce(500).collect {

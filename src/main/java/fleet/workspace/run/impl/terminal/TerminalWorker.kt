@@ -64,4 +64,4 @@ private suspend fun TerminalOutputEntity.showOutput(process: ExecApiProcess, scr
 }
 
 // The height Alacritty processes are started with.
-private const val DEFAULT_SCREEN_LINES = 30
+internal const val DEFAULT_SCREEN_LINES = 30
