@@ -7,9 +7,9 @@ import fleet.protocol.run.TaskType
 
 // Pairs a provided config with the presentation its presenter builds, or null if there is none
 val presentationPair: (JoinPair<ProvidedRunConfigEntity, ProvidedConfigPresenterEntity, TaskType>) -> Pair<ProvidedRunConfigEntity, RunConfigPresentation>? = { (providedConfig, presenter) ->
-    presenter.f(providedConfig)?.let {
-        // Reached only for a non-null presentation; a null from f makes the lambda return null, so
-        // no pair forms.
+    presenter.presentation(providedConfig)?.let {
+        // Reached only for a non-null presentation; a null one makes the lambda return null, so no
+        // pair forms.
         providedConfig to it
     }
 }

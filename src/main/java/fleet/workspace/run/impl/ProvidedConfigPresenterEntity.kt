@@ -10,8 +10,8 @@ interface ProvidedConfigPresenterEntity : LegacyEntity {
 
     var taskType: TaskType
     /**
-     * The nullable result lets f yield no presentation.
+     * The nullable result lets presentation yield none.
      */
-    var f: (ProvidedRunConfigEntity) -> RunConfigPresentation?
+    var presentation: (ProvidedRunConfigEntity) -> RunConfigPresentation?
 
 }

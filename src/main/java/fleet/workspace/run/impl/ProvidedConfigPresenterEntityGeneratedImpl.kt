@@ -10,10 +10,10 @@ import fleet.common.run.api.RunConfigPresentation
 import fleet.protocol.run.TaskType
 
 internal class ProvidedConfigPresenterEntityGeneratedImpl(eid: Int, initialized: Boolean, val entitySchema: ProvidedConfigPresenterEntityGeneratedSchema) : BaseEntity(eid, ProvidedConfigPresenterEntity::class, initialized), ProvidedConfigPresenterEntity {
-  override var f: Function1<ProvidedRunConfigEntity, RunConfigPresentation?>
-    get() = RTget(this as Entity, entitySchema.fAttr) as Function1<ProvidedRunConfigEntity, RunConfigPresentation>
+  override var presentation: Function1<ProvidedRunConfigEntity, RunConfigPresentation?>
+    get() = RTget(this as Entity, entitySchema.presentationAttr) as Function1<ProvidedRunConfigEntity, RunConfigPresentation>
     set(value) {
-      RTset(this as Entity, entitySchema.fAttr, value)
+      RTset(this as Entity, entitySchema.presentationAttr, value)
     }
 
   override var taskType: TaskType

@@ -18,14 +18,14 @@ internal object ProvidedConfigPresenterEntityGeneratedRegistrar : SchemaRegistra
       RTaddPropertyToAttribute(this, ProvidedConfigPresenterEntity::taskType)
     }
     // Same lookup as for taskType: an existing attribute gets this property added.
-    RTfindAttribute(ProvidedConfigPresenterEntity::f)?.apply {
-      RTaddPropertyToAttribute(this, ProvidedConfigPresenterEntity::f)
+    RTfindAttribute(ProvidedConfigPresenterEntity::presentation)?.apply {
+      RTaddPropertyToAttribute(this, ProvidedConfigPresenterEntity::presentation)
     }
-    // f and taskType are declared here, before the lookups on the return line.
-    RTdeclareAttribute(ProvidedConfigPresenterEntity::f, "fleet.workspace.run.impl.ProvidedConfigPresenterEntity/f", RTSchemaConstructor(false, false, false, false, false, false, true, false))
+    // presentation and taskType are declared here, before the lookups on the return line.
+    RTdeclareAttribute(ProvidedConfigPresenterEntity::presentation, "fleet.workspace.run.impl.ProvidedConfigPresenterEntity/presentation", RTSchemaConstructor(false, false, false, false, false, false, true, false))
     RTdeclareAttribute(ProvidedConfigPresenterEntity::taskType, "fleet.workspace.run.impl.ProvidedConfigPresenterEntity/taskType", RTSchemaConstructor(false, false, false, false, false, false, true, false))
     // The !! throws if either attribute is still unregistered. The ids are kept as Long.
-    return ProvidedConfigPresenterEntityGeneratedSchema(fAttr = RTfindAttribute(ProvidedConfigPresenterEntity::f)!!.toLong(), taskTypeAttr = RTfindAttribute(ProvidedConfigPresenterEntity::taskType)!!.toLong())
+    return ProvidedConfigPresenterEntityGeneratedSchema(presentationAttr = RTfindAttribute(ProvidedConfigPresenterEntity::presentation)!!.toLong(), taskTypeAttr = RTfindAttribute(ProvidedConfigPresenterEntity::taskType)!!.toLong())
   }
 
 }

@@ -271,7 +271,7 @@ internal suspend fun runner(pluginScope: PluginScope) {
 fun ContributionScope.providedRunConfigPresentation(taskType: TaskType, f: (ProvidedRunConfigEntity) -> RunConfigPresentation) {
   new(ProvidedConfigPresenterEntity::class) {
     this.taskType = taskType
-    this.f = f
+    this.presentation = f
   }
 }
 
