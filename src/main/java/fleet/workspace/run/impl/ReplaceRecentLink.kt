@@ -7,10 +7,9 @@ import fleet.kernel.SharedChangeScope
 
 internal class ReplaceRecentLink(private val recent: RecentRunConfigEntity, private val entity: ProvidedRunConfigEntity) : Function1<SharedChangeScope, Unit> {
     override fun invoke(scope: SharedChangeScope) {
-        val link = recent.getLink()
         // Any config the recent entry links to now is deleted before relinking; with no link,
         // deletion is skipped.
-        link?.config?.let {
+        recent.getLink()?.config?.let {
             scope.delete(it)
         }
         scope.linkOrDeleteRecent(recent, entity)

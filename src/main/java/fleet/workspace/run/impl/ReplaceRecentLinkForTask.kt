@@ -7,10 +7,9 @@ import fleet.kernel.SharedChangeScope
 
 internal class ReplaceRecentLinkForTask(private val recent: RecentRunConfigEntity, private val entity: RunTaskConfigEntity) : Function1<SharedChangeScope, Unit> {
     override fun invoke(scope: SharedChangeScope) {
-        val link = recent.getLink()
         // Same as ReplaceRecentLink for task configs: any linked config is deleted before
         // linkOrDeleteRecent runs.
-        link?.config?.let {
+        recent.getLink()?.config?.let {
             scope.delete(it)
         }
         scope.linkOrDeleteRecent(recent, entity)

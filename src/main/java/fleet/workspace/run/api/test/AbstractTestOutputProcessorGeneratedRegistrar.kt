@@ -13,13 +13,11 @@ import fleet.workspace.run.api.RunTaskOutputProcessor
 
 object AbstractTestOutputProcessorGeneratedRegistrar : SchemaRegistrar {
   override fun SchemaBuilder.registerSchema(): EntityFactory {
-    val outputProcessorClass = RunTaskOutputProcessor::class
     // Supertypes are registered first so the lookups below can find attributes they already
     // declare.
     RTsuperclass(this, LegacyEntity::class)
-    RTsuperclass(this, outputProcessorClass)
-    val testOutputProcessorClass = AbstractTestOutputProcessor::class
-    RTsuperclass(this, testOutputProcessorClass)
+    RTsuperclass(this, RunTaskOutputProcessor::class)
+    RTsuperclass(this, AbstractTestOutputProcessor::class)
     // Properties already declared by a supertype are bound to the existing attributes
     val property = RTfindAttribute(this, AbstractTestOutputProcessor::shouldProcess)
     if (property != null) RTaddPropertyToAttribute(this, property, AbstractTestOutputProcessor::shouldProcess)

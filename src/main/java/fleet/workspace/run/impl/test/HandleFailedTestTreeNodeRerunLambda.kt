@@ -17,12 +17,11 @@ internal class HandleFailedTestTreeNodeRerunLambda(private val originalTestNodeE
     shared.modifyTestNode(originalTestNodeEntity) {
       // A succeeded rerun marks the original node SKIPPED, a stopped one STOPPED, and any other
       // status FAILED.
-      val testingState: TestingState = when (rerunRunNodeEntity.status) {
+      status = when (rerunRunNodeEntity.status) {
         RunNodeStatus.STOPPED -> TestingState.STOPPED
         RunNodeStatus.SUCCEED -> TestingState.SKIPPED
         else -> TestingState.FAILED
       }
-      status = testingState
       node.childNodes.forEach { shared.delete(it) }
     }
     shared.refreshAncestorNodeStates(originalTestNodeEntity)
